@@ -417,7 +417,7 @@ public class JDBCHelper {
             throw new IllegalArgumentException("Argument pSqlString cannot be null or empty string");
         }
 
-        if ((tStatement = (PreparedStatement) getSourceStatements().get(pSqlString)) == null) {
+        if ((tStatement = (PreparedStatement) getSourceStatements().get(pSqlString)) == null || tStatement.isClosed()) {
             try {
                 tStatement = this.getSourceConnection().prepareStatement(pSqlString);
             } catch (SQLException e) {
@@ -451,7 +451,7 @@ public class JDBCHelper {
             throw new IllegalArgumentException("Argument pSqlString cannot be null or empty string");
         }
 
-        if ((tStatement = (PreparedStatement) getSecondSourceStatements().get(pSqlString)) == null) {
+        if ((tStatement = (PreparedStatement) getSecondSourceStatements().get(pSqlString)) == null || tStatement.isClosed()) {
             try {
                 tStatement = this.getSecondSourceConnection().prepareStatement(pSqlString);
             } catch (SQLException e) {
@@ -478,7 +478,7 @@ public class JDBCHelper {
 
         Statement tStatement = null;
 
-        if ((tStatement = (Statement) getSourceStatements().get(DEFAULT_STATEMENT)) == null) {
+        if ((tStatement = (Statement) getSourceStatements().get(DEFAULT_STATEMENT)) == null || tStatement.isClosed()) {
             try {
                 tStatement = this.getSourceConnection().createStatement();
             } catch (SQLException e) {
@@ -522,7 +522,7 @@ public class JDBCHelper {
             throw new IllegalArgumentException("Argument pSqlString cannot be null or empty string");
         }
 
-        if ((tStatement = (PreparedStatement) getDesStatements().get(pSqlString)) == null) {
+        if ((tStatement = (PreparedStatement) getDesStatements().get(pSqlString)) == null || tStatement.isClosed()) {
             try {
                 tStatement = this.getDesConnection().prepareStatement(pSqlString);
             } catch (SQLException e) {
@@ -549,7 +549,7 @@ public class JDBCHelper {
 
         Statement tStatement = null;
 
-        if ((tStatement = (Statement) getDesStatements().get(DEFAULT_STATEMENT)) == null) {
+        if ((tStatement = (Statement) getDesStatements().get(DEFAULT_STATEMENT)) == null || tStatement.isClosed()) {
             try {
                 tStatement = this.getDesConnection().createStatement();
             } catch (SQLException e) {
