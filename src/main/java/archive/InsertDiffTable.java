@@ -135,7 +135,7 @@ public class InsertDiffTable {
 		}
 	}
 
-	private void syncToDestData(ResultSet pSourceResultSet, String pTableName)
+	void syncToDestData(ResultSet pSourceResultSet, String pTableName)
 	throws SQLException {
 		//get source table meta
 		ResultSetMetaData tMeta = pSourceResultSet.getMetaData();
@@ -143,7 +143,7 @@ public class InsertDiffTable {
 		//get des table meta, select * from tablename where 1=2
 		String tQuerySchemaString = "select * from " + pTableName + " where 1=2";
 		Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
-		ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+		ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 		insertColumnName = null;
 		//insert into X(c1,c2,...) values (?,?,...)
 		String tInsertSQLCommand = generateInsertString(tDesSchemaRS, pTableName);
@@ -188,6 +188,10 @@ public class InsertDiffTable {
 		else if(pTableName.equals("DocCmItem_ISOFilePolicy")){
 			tPKs.add("DocCmItemOID");
 			tPKs.add("ISOFilePolicyOID");
+		}
+		else if(pTableName.equals("ProcessPackage_ProcessDef")){
+			tPKs.add("ProcessPackageOID");
+			tPKs.add("ProcessDefinitionOID");
 		}
 		else{
 			tPKs.add("OID");
