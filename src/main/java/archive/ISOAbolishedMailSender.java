@@ -1,7 +1,7 @@
 package archive;
 
 import com.dsc.nana.util.MailDTO;
-import com.dsc.nana.util.StringHelper;
+import archive.bean.StringHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
