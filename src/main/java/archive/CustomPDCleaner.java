@@ -68,6 +68,7 @@ public class CustomPDCleaner {
 		try {
 			long tBeginTime = System.currentTimeMillis();
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
+			tCustomPDCleaner.clean();
 
 			try {
 				tJDBCHelper.getSourceConnection().commit();
