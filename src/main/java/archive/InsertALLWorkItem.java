@@ -48,7 +48,7 @@ public class InsertALLWorkItem {
 			System.out.println("SQLException " + e.getMessage());
 		}
 
-		InsertWorkItem tInsertWorkItem = new InsertWorkItem(tJDBCHelper);
+		InsertALLWorkItem tInsertWorkItem = new InsertALLWorkItem(tJDBCHelper);
 		try {
 			long tBeginTime = System.currentTimeMillis();	
 			System.out.println("1");

@@ -94,7 +94,7 @@ public class RecoverProcessDefinition {
 		tSQLSelectPDOIDCommand += " on ProcessPackage.OID = ProcessPackage_ProcessDef.ProcessPackageOID ";
 		tSQLSelectPDOIDCommand += "where ProcessPackage_ProcessDef.ProcessDefinitionOID not in (select OID from ProcessDefinition)  ";
 		Statement tSelectedPDOIDStat = jdbcHelper.createDesPrepareStatement(tSQLSelectPDOIDCommand);
-		ResultSet tRS = tSelectedPDOIDStat.executeQuery(tSQLSelectPDOIDCommand);
+		ResultSet tRS = ((PreparedStatement) tSelectedPDOIDStat).executeQuery();
         
 		String tInseretIntoPD = "INSERT INTO ProcessDefinition (OID, accessLevel, id, headerOID, processDefinitionName, objectVersion, redefinableHeaderOID, applyDefaultNoticeContent, lastActivityIdNum, lastActivitySetIdNum, lastTransitionIdNum, lastParticipantIdNum, lastFormalParameterIdNum, allowCanceled, notificationIntervalTimeUnit, multiNotificationIntervalTime, multiNotification, processViewInformationOID, abortable, noticable, noticeAllAuthority, additionalRules, personalDataProtection ) " ;
 		tInseretIntoPD += " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";

@@ -224,7 +224,7 @@ public class RollBackProcessStatus {
 
 
 
-        ResultSet tRS = tSelectedPPStat.executeQuery(tSQLSelectPPCommand);
+        ResultSet tRS = jdbcHelper.createSourceStatement().executeQuery("Select OID, contextOID, processDefinitionId, serialNumber From ProcessInstance where currentState = 3 and serialNumber in ('" + String.join("','", processSNs) + "')");
 
         String tParticipantACTInst = "Select OID from ParticipantActivityInstance where contextOID = ? and definitionId = ? order by createdTime desc ";
         String tWorkItemOIDCommand = "Select WorkItem.* from WorkItem where containerOID = ? ";
