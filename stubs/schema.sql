@@ -218,7 +218,8 @@ CREATE TABLE Employee (
 );
 
 CREATE TABLE EXPENSES (
-    serialNumber varchar(255)
+    serialNumber varchar(255),
+    txtAmt varchar(255)
 );
 
 CREATE TABLE EXPENSES_GRDAP (

@@ -801,7 +801,7 @@ tResultSet.close();
 
 		String tQuerySchemaString = "select * from " + pTableName;
 		Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
-		ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+		ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 		String tInsertSQLCommand = generateInsertString(tDesSchemaRS, pTableName);
 		tDesSchemaRS.close();
 		tDesSchema.close();
