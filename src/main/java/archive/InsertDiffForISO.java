@@ -158,7 +158,7 @@ public class InsertDiffForISO {
 
 		Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
 
-		ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+		ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 
 		insertColumnName = null;
 
@@ -290,7 +290,7 @@ public class InsertDiffForISO {
 
 		Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
 
-		ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+		ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 
 		insertColumnName = null;
 

@@ -226,7 +226,7 @@ public class InsertZFXISO
 
         Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
 
-        ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+        ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 
         insertColumnName = null;
 
@@ -394,7 +394,7 @@ public class InsertZFXISO
 
         Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
 
-        ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+        ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 
         insertColumnName = null;
 

@@ -17,7 +17,7 @@ class IsoMigrationTest {
     void isoClauseTranserCopiesClausesThroughTheMapping() throws Exception {
         String tSource = newDatabase("MSSQLServer");
         String tDes = newDatabase("Oracle");
-        writeConf(home, "iso.properties", dbConf(tSource, tSource).replaceAll("(?m)^des.*\n", "") + oracleConf(tDes, tDes).replaceAll("(?m)^source.*\n", ""));
+        writeConf(home, "iso.properties", oracleDesConf(tSource, tDes));
         writeConf(home, "map.txt", "OLDQP~~QP");
         try (Connection tSrc = connect(tSource, "MSSQLServer"); Connection tDst = connect(tDes, "Oracle")) {
             exec(tSrc, "insert into isoead(isoead001, isoead002, isoead003, isoead004) values ('OLDQP', '4.1', 'Scope', 'The scope clause text'),"

@@ -99,6 +99,11 @@ final class TestSupport {
         return tConf.toString();
     }
 
+    /** Source on the SQL Server path, des on the Oracle path. */
+    static String oracleDesConf(String pSource, String pDes) {
+        return dbConf(pSource, pSource).replaceAll("(?m)^des.*\n", "") + oracleConf(pDes, pDes).replaceAll("(?m)^source.*\n", "");
+    }
+
     static void writeConf(Path pHome, String pName, String pText) throws IOException {
         Files.createDirectories(pHome.resolve("conf"));
         Files.write(pHome.resolve("conf").resolve(pName), pText.getBytes(StandardCharsets.UTF_8));
