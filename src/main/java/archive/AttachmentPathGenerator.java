@@ -132,7 +132,7 @@ public class AttachmentPathGenerator {
 	    		    tFullPath.append(".").append(tExtentionName);
 	    		} 
 	    		    System.out.println(tFullPath.toString());
-	    	    tOID.add(tAttachmentRS.getString("id")+"  :  Update ISOFiles set isConvert = 0 where OID = '"
+	    	    tOID.add(tAttachmentRS.getString("id")+"  :  Update ISOFile set isConvert = 0 where OID = '"
 	    		    			+(tAttachmentRS.getString("ISOOID")+"';"));
 		}
 	    }

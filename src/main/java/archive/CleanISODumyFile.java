@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.PreparedStatement;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 public class CleanISODumyFile {
@@ -92,6 +94,7 @@ public class CleanISODumyFile {
 			// 开始时间，单位毫秒
 			long tBeginTime = System.currentTimeMillis();
 			// 禁止自动提交
+			tCleanISODumyFile.loadCustomProperties(tCustomPropertiesFile);
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 			tCleanISODumyFile.delete();
 			// 数据库提交
@@ -124,6 +127,23 @@ public class CleanISODumyFile {
 	}// 主程序结束
 
 	/**
+	 * 读取自定义配置文件: ISO PDF 路径(ISODir)和 ISO SOURCE 路径(ISOSourceDir)
+	 * @param pFileName String archive.home/conf 下的文件名
+	 */
+	private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException {
+		String tFullPropertyFileName = null;
+		if (System.getProperty("archive.home") != null) {
+			tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" + "/" + pFileName;
+		}
+		System.out.println("loadCustomProperties file name " + tFullPropertyFileName);
+		Properties tCustomProperties = new Properties();
+		tCustomProperties.load(new FileInputStream(new File(tFullPropertyFileName)));
+		ISOPrefix = tCustomProperties.getProperty("ISODir", ISOPrefix);
+		ISOSourcePrefix = tCustomProperties.getProperty("ISOSourceDir", ISOSourcePrefix);
+		System.out.println("ISODir: " + ISOPrefix + ", ISOSourceDir: " + ISOSourcePrefix);
+	}
+
+	/**
 	 * 读取文件文件夹信息
 	 * @param pDirectory File
 	 * @param pType int 0-> PDF，1->SOURCE
@@ -134,22 +154,22 @@ public class CleanISODumyFile {
 			String[] tNames = pDirectory.list();
 			for (int i = 0; i < tNames.length; i++) {
 				// 建立文件
-				File tFile = new File(pDirectory.getAbsolutePath() + "\\"
+				File tFile = new File(pDirectory.getAbsolutePath() + File.separator
 						+ tNames[i]);
 				if (tFile.isFile()) {
 					if (pType == 0) {
-						ISOPDFFileName.add(pDirectory.getAbsolutePath() + "\\"
+						ISOPDFFileName.add(pDirectory.getAbsolutePath() + File.separator
 								+ tFile.getName());
 					} else {
 						ISOSOURCEFileName.add(pDirectory.getAbsolutePath()
-								+ "\\" + tFile.getName());
+								+ File.separator + tFile.getName());
 					}
 				} else {
 					if (pType == 0) {
-						ISOPDFDir.add(pDirectory.getAbsolutePath() + "\\"
+						ISOPDFDir.add(pDirectory.getAbsolutePath() + File.separator
 								+ tFile.getName());
 					} else {
-						ISOSOURCEDir.add(pDirectory.getAbsolutePath() + "\\"
+						ISOSOURCEDir.add(pDirectory.getAbsolutePath() + File.separator
 								+ tFile.getName());
 					}
 					getFileList(tFile, pType);
@@ -271,28 +291,28 @@ public class CleanISODumyFile {
 								tIndexOfSeparateString);
 				}
 				// Path存储路径
-				tPath = "\\" + tDocRS.getString("id") + "\\"
+				tPath = File.separator + tDocRS.getString("id") + File.separator
 						+ tDocRS.getInt("version");
-				boolean tRtn = compareFileWithDB(ISOPrefix + tPath + "\\"
+				boolean tRtn = compareFileWithDB(ISOPrefix + tPath + File.separator
 						+ tPhysicalName, 0);
 				if (tRtn)
 					tPDFExistCount++;
 				else
-					tPDFLostLog.add(ISOPrefix + tPath + "\\"
+					tPDFLostLog.add(ISOPrefix + tPath + File.separator
 							+ tPhysicalName + " not exist in PDF folder.");
-				tRtn = compareFileWithDB(ISOSourcePrefix + tPath + "\\"
+				tRtn = compareFileWithDB(ISOSourcePrefix + tPath + File.separator
 						+ tPhysicalName, 1);
 				if (tRtn)
 					tSourceExistCount++;
 				else
-					tSourceLostLog.add(ISOSourcePrefix + tPath + "\\"
+					tSourceLostLog.add(ISOSourcePrefix + tPath + File.separator
 							+ tPhysicalName + " not exist in SOURCE folder.");
 				tRtn = compareFolderWithDB(ISOPrefix + tPath
-						+ "\\", 0);
+						+ File.separator, 0);
 				if (tRtn)
 					tPDFFolderExistCount++;
 				tRtn = compareFolderWithDB(ISOSourcePrefix + tPath
-						+ "\\", 1);
+						+ File.separator, 1);
 				if (tRtn)
 					tSourceFolderExistCount++;
 			}

@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.PreparedStatement;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -67,6 +69,8 @@ public class CleanZFXDumyFile {
         try {
             long tBeginTime = System.currentTimeMillis();
 
+            tCleanZFXDumyFile.loadCustomProperties(tCustomPropertiesFile);
+
             tJDBCHelper.getSourceConnection().setAutoCommit(false);
 
             tCleanZFXDumyFile.delete();
@@ -98,6 +102,23 @@ public class CleanZFXDumyFile {
     }
 
     /**
+     * Reads the roots from the custom properties file: ISODir, ISOSourceDir and attachmentDir.
+     */
+    private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException {
+        String tFullPropertyFileName = null;
+        if (System.getProperty("archive.home") != null) {
+            tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" + "/" + pFileName;
+        }
+        System.out.println("loadCustomProperties file name " + tFullPropertyFileName);
+        Properties tCustomProperties = new Properties();
+        tCustomProperties.load(new FileInputStream(new File(tFullPropertyFileName)));
+        ISOPrefix = tCustomProperties.getProperty("ISODir", ISOPrefix);
+        ISOSourcePrefix = tCustomProperties.getProperty("ISOSourceDir", ISOSourcePrefix);
+        AttachmentPrefix = tCustomProperties.getProperty("attachmentDir", AttachmentPrefix);
+        System.out.println("ISODir: " + ISOPrefix + ", ISOSourceDir: " + ISOSourcePrefix + ", attachmentDir: " + AttachmentPrefix);
+    }
+
+    /**
      * pType: 0--ISO pdf; 1:source files; 2:Attachment
      * @param pDirectory File
      */
@@ -105,22 +126,22 @@ public class CleanZFXDumyFile {
         if (pDirectory.isDirectory()) {
             String[] s = pDirectory.list();
             for (int i = 0; i < s.length; i++) {
-                File tFile = new File(pDirectory.getAbsolutePath() + "\\" + s[i]);
+                File tFile = new File(pDirectory.getAbsolutePath() + File.separator + s[i]);
                 if (tFile.isFile()) {
                     if(pType == 0) {
-                        ISOPDFFileName.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        ISOPDFFileName.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     } else if(pType == 1) {
-                        ISOSOURCEFileName.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        ISOSOURCEFileName.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     } else if(pType == 2) {
-                        Attachment.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        Attachment.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     }
                 } else {
                     if(pType == 0) {
-                        ISOPDFDir.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        ISOPDFDir.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     } else if(pType == 1) {
-                        ISOSOURCEDir.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        ISOSOURCEDir.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     } else if(pType == 2) {
-                        AttachmentDir.add(pDirectory.getAbsolutePath() + "\\" + tFile.getName());
+                        AttachmentDir.add(pDirectory.getAbsolutePath() + File.separator + tFile.getName());
                     }
                     getFileList(tFile, pType);
                 }
@@ -242,14 +263,14 @@ public class CleanZFXDumyFile {
                         }
 
                         tPath = generateFullFileStoredPath(tPhysicalName);
-                        boolean tRtn = compareFileWithDB(AttachmentPrefix + tPath + "\\" + tPhysicalName, 2);
+                        boolean tRtn = compareFileWithDB(AttachmentPrefix + tPath + File.separator + tPhysicalName, 2);
                         if(tRtn) {
                             tAttachmentExistCount++;
                         } else {
-                            tAttachmentLostLog.add(AttachmentPrefix + tPath + "\\" + tPhysicalName + " not exist in Attachment folder.");
+                            tAttachmentLostLog.add(AttachmentPrefix + tPath + File.separator + tPhysicalName + " not exist in Attachment folder.");
                         }
 
-                        tRtn =compareFolderWithDB(AttachmentPrefix + tPath + "\\", 2);
+                        tRtn =compareFolderWithDB(AttachmentPrefix + tPath + File.separator, 2);
                         if(tRtn) {
                             tAttachmentFolderExistCount++;
                         }
@@ -348,30 +369,30 @@ public class CleanZFXDumyFile {
                 } else {
                     System.out.println("Document's (OID:" + tDocRS.getString("OID") + ") PhysicalName is null.");
                 }
-                tPath = "\\" + tDocRS.getString("id") + "\\" + tDocRS.getInt("version");
+                tPath = File.separator + tDocRS.getString("id") + File.separator + tDocRS.getInt("version");
 
                 //check file
-                boolean tRtn = compareFileWithDB(ISOPrefix + tPath + "\\" + tPhysicalName, 0);
+                boolean tRtn = compareFileWithDB(ISOPrefix + tPath + File.separator + tPhysicalName, 0);
                 if(tRtn) {
                     tPDFExistCount++;
                 } else {
-                    tPDFLostLog.add(ISOPrefix + tPath + "\\" + tPhysicalName + " not exist in PDF folder.");
+                    tPDFLostLog.add(ISOPrefix + tPath + File.separator + tPhysicalName + " not exist in PDF folder.");
                 }
 
-                tRtn = compareFileWithDB(ISOSourcePrefix + tPath + "\\" + tPhysicalName, 1);
+                tRtn = compareFileWithDB(ISOSourcePrefix + tPath + File.separator + tPhysicalName, 1);
                 if(tRtn) {
                     tSourceExistCount++;
                 } else {
-                    tSourceLostLog.add(ISOSourcePrefix + tPath + "\\" + tPhysicalName + " not exist in SOURCE folder.");
+                    tSourceLostLog.add(ISOSourcePrefix + tPath + File.separator + tPhysicalName + " not exist in SOURCE folder.");
                 }
 
                 //check Folder
-                tRtn = compareFolderWithDB(ISOPrefix + tPath + "\\", 0);
+                tRtn = compareFolderWithDB(ISOPrefix + tPath + File.separator, 0);
                 if(tRtn) {
                     tPDFFolderExistCount ++;
                 }
 
-                tRtn = compareFolderWithDB(ISOSourcePrefix + tPath + "\\", 1);
+                tRtn = compareFolderWithDB(ISOSourcePrefix + tPath + File.separator, 1);
                 if(tRtn) {
                     tSourceFolderExistCount ++;
                 }

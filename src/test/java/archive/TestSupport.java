@@ -1,17 +1,23 @@
 package archive;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -111,6 +117,25 @@ final class TestSupport {
 
     static String readLog(Path pHome, String pName) throws IOException {
         return new String(Files.readAllBytes(pHome.resolve("log").resolve(pName)), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the tool in its own JVM with pDir as working folder and archive.home, the environment plus pEnv
+     * (a PATH given there goes first), and returns what it printed.
+     */
+    static String runIn(Path pDir, Map<String, String> pEnv, Class<?> pTool, String... pArgs) throws Exception {
+        List<String> tCommand = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
+                .toString(), "-Darchive.home=" + pDir, "-cp", System.getProperty("java.class.path"), pTool.getName()));
+        tCommand.addAll(Arrays.asList(pArgs));
+        ProcessBuilder tBuilder = new ProcessBuilder(tCommand).directory(pDir.toFile()).redirectErrorStream(true);
+        for (Map.Entry<String, String> tEntry : pEnv.entrySet()) {
+            tBuilder.environment().merge(tEntry.getKey(), tEntry.getValue(), (pOld, pNew) -> pNew + File.pathSeparator + pOld);
+        }
+        Process tProcess = tBuilder.start();
+        String tPrinted = new String(tProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        tProcess.waitFor();
+        System.out.print(tPrinted);
+        return tPrinted;
     }
 
     /** Runs the tool's main with archive.home set to pHome and returns what it printed. */
