@@ -322,7 +322,7 @@ public class SyncTable
     ResultSetMetaData tMeta = pSourceResultSet.getMetaData();
     String tQuerySchemaString = "select * from " + pTableName+" where 1=2";
     Statement tDesSchema = this.jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
-    ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+    ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
     // build insert SQL command
     insertColumnName = null;
     updateColumnName = null;
@@ -333,8 +333,7 @@ public class SyncTable
     tDesSchema.close();
     PreparedStatement tInsertDes = this.jdbcHelper
         .createDesPrepareStatement(tInsertSQLCommand);
-    PreparedStatement tUpdateDes = this.jdbcHelper
-        .createDesPrepareStatement(tUpdateSQLCommand);
+    PreparedStatement tUpdateDes = null;
     List tPKs = new ArrayList();
     if(pTableName.equals("Group_User"))
      {
@@ -409,6 +408,7 @@ public class SyncTable
         }
         if(tIsUpdate)
         {
+          tUpdateDes = this.jdbcHelper.createDesPrepareStatement(tUpdateSQLCommand);
           for (int i = 0; i < updateColumnName.size(); i++)
           {
             tColumnName = (String) updateColumnName.get(i);
@@ -423,7 +423,7 @@ public class SyncTable
    
     tCheckDesPS.close();
     tInsertDes.close();
-    tUpdateDes.close();
+    JDBCHelper.releaseStatement(tUpdateDes);
     
   }
 

@@ -265,7 +265,7 @@ public class cloneOrg
     tResultSet = tSourceStatement.executeQuery(tSQL.toString());
     // 先生成所有部门的新老OID对照表
     getAllOUOIDMapping(tResultSet);
-    tResultSet.beforeFirst();
+    tResultSet = tSourceStatement.executeQuery(tSQL.toString());
     
     copyOrganizationUnit(tResultSet, "OrganizationUnit");
 
