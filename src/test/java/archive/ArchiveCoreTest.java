@@ -95,9 +95,7 @@ class ArchiveCoreTest {
 
     @Test
     void customPDCleanerRemovesUnusedActivities() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, createdTime, currentState) values ('PI1', 'PC1', '2012-01-10 00:00:00', 3)",
                     "insert into ProcessContext(OID, processPackageOID) values ('PC1', 'CPP1')",
                     "insert into CustomProcessPackage(OID) values ('CPP1')",

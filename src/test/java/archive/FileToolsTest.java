@@ -25,12 +25,6 @@ class FileToolsTest {
         return tFile;
     }
 
-    private Connection source(String pMode) throws Exception {
-        String tDb = newDatabase(pMode);
-        writeConf(home, "db.properties", "Oracle".equals(pMode) ? oracleConf(tDb, tDb) : dbConf(tDb, tDb));
-        return connect(tDb, pMode);
-    }
-
     private void attachments(Connection pConn) throws Exception {
         exec(pConn, "insert into NoCmDocument(OID, physicalName, extentionName, createdTime) values "
                 + "('n1', 'abcdef', 'doc', '2013-01-01 00:00:00'), ('n2', 'abcdefgh', 'doc', '2014-01-01 00:00:00')");
@@ -41,7 +35,7 @@ class FileToolsTest {
 
     @Test
     void archiveFileToolMovesOldAndUnreferencedFiles() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             attachments(tConn);
             writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "\narchivedDir=" + home.resolve("arch")
                     + "\nbeforeDate=2014/01/01\n");
@@ -54,7 +48,7 @@ class FileToolsTest {
 
     @Test
     void cleanAttachmentDumyFileDeletesUnreferencedFiles() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             attachments(tConn);
             writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "\n");
             run(home, CleanAttachmentDumyFile.class, "db.properties", "attachment.properties");
@@ -65,7 +59,7 @@ class FileToolsTest {
 
     @Test
     void attachmentPathGeneratorPrintsPathAndUpdate() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id, lastVersion, publicationStatus) values ('i2', '1-100-0001', 1, 'PUBLISHED')",
                     "insert into Documents(OID, containerOID, version) values ('d2', 'i2', 1)",
                     "insert into NoCmDocument(OID, id, physicalName, extentionName) values ('n2', '1-100-0001^^A', 'abcdefgh', 'doc')",
@@ -78,7 +72,7 @@ class FileToolsTest {
 
     @Test
     void reOrgISOFileCopiesIntoTheIsoTreeAndLogs() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into NoCmDocument(OID, logicalName, physicalName) values ('n1', 'ISO-001^^A.doc', 'abcdef')",
                     "insert into ISOFile(OID, documentOID, sourceFileOID, physicalName) values ('f1', 'd1', 'n1', 'abcdef.pdf')",
                     "insert into Documents(OID, version, displayVersion, docNo) values ('d1', 1, 'A', 'ISO-001')");
@@ -103,14 +97,14 @@ class FileToolsTest {
 
     @Test
     void copySiguarNoConverterFileCopiesSourcesIntoBothTrees() throws Exception {
-        try (Connection tConn = source("Oracle")) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into Documents(OID, docNo, version, createdTime) values ('d1', 'ISO-001', 1, timestamp '2013-01-01 00:00:00'),"
                             + " ('d0', 'ISO-000', 1, timestamp '2012-01-01 00:00:00')",
                     "insert into ISOFile(OID, documentOID, sourceFileOID, physicalName, requiredToConvertPDF) values "
                             + "('f1', 'd1', 'n1', 'abcdef.pdf', 0), ('f0', 'd0', 'n1', 'old.pdf', 0)",
                     "insert into NoCmDocument(OID, physicalName, extentionName) values ('n1', 'abcdef', 'doc')");
             file("E:\\jboss-4.0.5.GA\\NaNa\\DocServer\\document\\attachment/cd/abcdef.doc");
-            runIn(home, Collections.emptyMap(), copySiguarNoConverterFile.class, "db.properties");
+            runIn(home, Collections.emptyMap(), copySiguarNoConverterFile.class, "oracle.properties");
             assertTrue(Files.exists(home.resolve("E:\\jboss-4.0.5.GA\\NaNa\\DocServer\\document\\ISOSOURCE\\ISO-001/1/abcdef.pdf")));
             assertTrue(Files.exists(home.resolve("E:\\jboss-4.0.5.GA\\NaNa\\DocServer\\document\\ISO\\ISO-001/1/abcdef.pdf")));
             assertFalse(Files.exists(home.resolve("E:\\jboss-4.0.5.GA\\NaNa\\DocServer\\document\\ISO\\ISO-000")));
@@ -119,7 +113,7 @@ class FileToolsTest {
 
     @Test
     void cleanISODumyFileDeletesUnreferencedIsoFiles() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id) values ('i1', 'ISO-001')",
                     "insert into Documents(OID, containerOID, version) values ('d1', 'i1', 1)",
                     "insert into ISOFile(OID, documentOID, physicalName) values ('f1', 'd1', 'abcdef.pdf')");
@@ -138,7 +132,7 @@ class FileToolsTest {
 
     @Test
     void cleanZFXDumyFileKeepsOnlyTheZfxTypesFiles() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id) values ('i1', 'ISO-001')",
                     "insert into Documents(OID, containerOID, version) values ('d1', 'i1', 1)",
                     "insert into ISOFile(OID, documentOID, physicalName, sourceFileOID) values ('f1', 'd1', 'abcdef.pdf', 'n1')",

@@ -66,9 +66,7 @@ class FirstToolsTest {
 
     @Test
     void testJDBCDriverPrintsTheActivitiesOfItsContainer() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ActivityDefinition(OID, containerOID) values "
                     + "('a1', '008df82fc96410048568f410e305f981'), ('a2', 'other')");
         }
@@ -79,9 +77,7 @@ class FirstToolsTest {
 
     @Test
     void checkUpdateFormListsLatestFormsToUpdate() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into FormDefinitionCmItem(OID, lastVersion) values ('c1', 2), ('c2', 1)",
                     "insert into FormDefinition(OID, id, formDefinitionName, containerOID, version, defSerialize, script)"
                             + " values ('d1', 'F1', 'One', 'c1', 1, 'persistentType', ''),"

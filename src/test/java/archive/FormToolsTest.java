@@ -13,17 +13,9 @@ class FormToolsTest {
     @TempDir
     Path home;
 
-    private Connection oracleSource() throws Exception {
-        String tDb = newDatabase("Oracle");
-        writeConf(home, "oracle.properties", oracleConf(tDb, tDb));
-        return connect(tDb, "Oracle");
-    }
-
     @Test
     void formFieldAccessClearAddsTheAttachmentEntry() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into FormFieldAccessDefinition(OID, formFieldAccessControl) values "
                     + "('a1', '<FormFieldAccessControl><PUR01><txtOldFile>ENABLED</txtOldFile><txtName>INVISIBLE</txtName></PUR01>"
                     + "<PUR02><txtOldFile>INVISIBLE</txtOldFile><Attachment>ENABLED</Attachment></PUR02></FormFieldAccessControl>'),"
@@ -39,7 +31,7 @@ class FormToolsTest {
 
     @Test
     void formInstClearRemovesTheEmptyPoNo() throws Exception {
-        try (Connection tConn = oracleSource()) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             String tPoNo = "<hdnPoNo id=\"hdnPoNo\" dataType=\"java.lang.String\"/>";
             exec(tConn, "insert into FormInstance(OID, definitionOID, serialNumber, fieldValues) values "
                     + "('f1', '1788aa75d34110048020945b436d9f09', 'PO0001', '<PUR01><txtA>x</txtA>" + tPoNo + "</PUR01>'),"
@@ -54,7 +46,7 @@ class FormToolsTest {
 
     @Test
     void formDefUpdateForMBrowserReplacesOldScript() throws Exception {
-        try (Connection tConn = oracleSource()) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into FormDefinition(OID, id, version, defSerialize, script) values "
                     + "('d1', 'PUR01', 2, '<style>.active-column{}</style>', 'var y = d.getYear();'),"
                     + " ('d2', 'PUR01', 1, '<form/>', null)");
@@ -67,7 +59,7 @@ class FormToolsTest {
 
     @Test
     void reverseFormInstanceRebuildsTheFormFromTables() throws Exception {
-        try (Connection tConn = oracleSource()) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into ProcessInstance(OID, serialNumber, contextOID) values ('p1', 'Expenses00000081', 'c1')",
                     "insert into LocalRelevantData(OID, containerOID, valueOID) values ('l1', 'c1', 'f9')",
                     "insert into FormInstance(OID, serialNumber, fieldValues) values ('f9', 'EXP0001', '<OldExp><txtAmt id=\"txtAmt\" "

@@ -115,9 +115,7 @@ class HostsTest {
 
     @Test
     void testDOMPrintsTheFormTwice() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into FormInstance(OID, fieldValues) values ('0033d340c9e51004846a2b0a7fa6bc00', "
                     + "'<?xml version=\"1.0\" encoding=\"UTF-8\"?><Form><a>1</a></Form>')");
         }

@@ -70,9 +70,7 @@ class IsoCopyTest {
 
     @Test
     void updateClauseDocMovesLinksToTheOwnTypesClause() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocType(OID, id) values ('T9001', '9001'), ('TOLD', 'OLD')",
                     "insert into ISODocLevel(OID, isoDocTypeOID) values ('L9001', 'T9001')",
                     "insert into DocCmItem_ISODocLevel(DocCmItemOID, ISODocLevelOID) values ('CM1', 'L9001')",
@@ -86,9 +84,7 @@ class IsoCopyTest {
 
     @Test
     void updateISOValidToSetsOlderAndAbolishedVersions() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id, lastVersion, publicationStatus, ABOLISHEDDATE) values ('CM1', 'DOC-001', 2, 'ABOLISHED', '2014-05-01 00:00:00')",
                     "insert into Documents(OID, containerOID, docNo, version, validFrom) values ('D1v1', 'CM1', 'DOC-001', 1, '2012-01-01 08:00:00'),"
                             + " ('D1v2', 'CM1', 'DOC-001', 2, '2013-03-01 09:30:00')",
@@ -102,9 +98,7 @@ class IsoCopyTest {
 
     @Test
     void reAssignDocVaildToPrintsTheOracleUpdates() throws Exception {
-        String tDb = newDatabase("Oracle");
-        writeConf(home, "oracle.properties", oracleConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "Oracle")) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into ISODocCmItem(OID, id, lastVersion) values ('CM1', 'DOC-001', 2)",
                     "insert into Documents(OID, containerOID, version, validFrom) values ('D1v1', 'CM1', 1, timestamp '2012-01-01 08:00:00'),"
                             + " ('D1v2', 'CM1', 2, timestamp '2013-03-01 09:30:00')");
@@ -116,9 +110,7 @@ class IsoCopyTest {
 
     @Test
     void refillNoCmDocumentCreatesTheMissingFileRecords() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISOFile(OID, documentOID, sourceFileOID, fileName, physicalName) values ('F1', 'D1v2', 'NC1', 'manual.v2.pdf', 'abc123.pdf')",
                     "insert into Documents(OID, authorOID, createdTime, docNo, displayVersion) values ('D1v2', 'U1', '2013-03-01 09:30:00', 'DOC-001', 'B')");
             run(home, refillNoCmDocument.class, "db.properties");

@@ -52,9 +52,7 @@ class IsoMigrationTest {
 
     @Test
     void isoDocVersionReFactoryRenumbersVersions() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id, lastVersion) values ('C1', 'QP-001', 2), ('C8', 'CNT-1', 3), ('C9', 'BAD-1', 3)",
                     "insert into Documents(OID, docNo, displayVersion, containerOID, version) values ('D1', 'QP-001', '10', 'C1', 5),"
                             + " ('D2', 'QP-001', '9', 'C1', 7), ('D8', 'CNT-1', '1', 'C8', 9), ('D9', 'BAD-1', '1.0', 'C9', 1), ('D10', 'BAD-1', '1', 'C9', 2)");
@@ -66,9 +64,7 @@ class IsoMigrationTest {
 
     @Test
     void cleanISODocTypeCopiesTheLevelsOfTheCategoryTree() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into DocCategory(OID, SUPERCATEGORYOID) values ('CAT2', '2c94806f28e9dabd0128ec8d2c0500bf'), ('CAT3', 'CAT2'), ('CATX', null)",
                     "insert into DocCmItem_Category(DocCmItemOID, CategoryOID) values ('C1', 'CAT3'), ('C2', 'CATX')",
                     "insert into DocCmItem_ISODocLevel(DocCmItemOID, ISODocLevelOID) values ('C1', 'L1'), ('C2', 'L2')");

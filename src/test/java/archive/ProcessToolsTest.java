@@ -15,19 +15,13 @@ class ProcessToolsTest {
     @TempDir
     Path home;
 
-    private Connection source(String pMode) throws Exception {
-        String tDb = newDatabase(pMode);
-        writeConf(home, "db.properties", "Oracle".equals(pMode) ? oracleConf(tDb, tDb) : dbConf(tDb, tDb));
-        return connect(tDb, pMode);
-    }
-
     private static int count(String pText, String pPart) {
         return pText.split(java.util.regex.Pattern.quote(pPart), -1).length - 1;
     }
 
     @Test
     void applicationReFactoryWritesAndRunsItsSql() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into FormType(OID, formDefinitionId) values ('FT1', 'F1'), ('FT2', 'F1')",
                     "insert into FormalParameter(OID, containerOID, dataTypeOID) values ('FP1', 'PD1', 'FT2')",
                     "insert into RelevantDataDefinition(OID, dataTypeOID) values ('RD1', 'FT2')",
@@ -54,7 +48,7 @@ class ProcessToolsTest {
 
     @Test
     void decisionRuleReFactorySharesTheStandardList() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessPackage(OID, headerOID, id) values ('PP1', 'H1', 'P1')",
                     "insert into CustomProcessPackage(OID, headerOID) values ('CPP1', 'H1')",
                     "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'PD1'), ('CPP1', 'CPD1')",
@@ -75,7 +69,7 @@ class ProcessToolsTest {
 
     @Test
     void cleanDecisionRuleListPrintsAndRunsItsUpdatesWithY() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into DecisionRuleList(OID) values ('DRL1')",
                     "insert into DecisionCondition(OID, containerOID) values ('DC1', 'DRL1'), ('DC3', 'YY')",
                     "insert into DecisionLevel(OID, containerOID) values ('DL1', 'XX'), ('DL3', 'DRL1')",
@@ -91,7 +85,7 @@ class ProcessToolsTest {
 
     @Test
     void insertWorkStepWritesTheMissingSteps() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessContext(OID, processPackageOID) values ('CTX1', 'PP1')",
                     "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'PD1')",
                     "insert into ActivityDefinition(OID, id, containerOID, activityTypeOID) values ('AD1', 'ACT1', 'PD1', 'IMPL1')",
@@ -109,7 +103,7 @@ class ProcessToolsTest {
 
     @Test
     void insertWorkItemWritesTheMissingItems() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, currentState, requesterOID) values ('PI1', 'CTX1', 1, 'U1'), ('PI2', 'CTX2', 3, 'U2')",
                     "insert into ParticipantActivityInstance(OID, contextOID, createdTime) values ('PAI1', 'CTX1', '2012-01-01 08:00:00'),"
                             + " ('PAI2', 'CTX1', '2012-01-01 09:00:00'), ('PAI3', 'CTX2', '2012-01-02 00:00:00')");
@@ -125,14 +119,14 @@ class ProcessToolsTest {
 
     @Test
     void insertALLWorkItemCopiesTheReferenceItem() throws Exception {
-        try (Connection tConn = source("Oracle")) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, requesterOID, relationalManOID, processDefinitionId, createdTime) values "
                             + "('PI_E', 'CTX_E', 'U1', 'M1', 'P1', timestamp '2012-03-01 00:00:00'), ('PI_C', 'CTX_C', 'U1', 'M1', 'P1', timestamp '2012-01-15 00:00:00')",
                     "insert into ParticipantActivityInstance(OID, contextOID, definitionId, currentState, createdTime) values "
                             + "('PAI_E1', 'CTX_E', 'ACT1', 3, timestamp '2012-03-01 08:00:00'), ('PAI_C1', 'CTX_C', 'ACT1', 3, timestamp '2012-01-15 08:00:00')",
                     "insert into ChangeActivityStateAudit(OID, sourceOID, createdTime) values ('A1', 'PAI_E1', timestamp '2012-03-01 09:00:00')",
                     "insert into WorkItem(OID, containerOID, workItemName, currentState, performerOID, limits) values ('WI_C1', 'PAI_C1', 'Approve', 3, 'U5', 2)");
-            run(home, InsertALLWorkItem.class, "db.properties");
+            run(home, InsertALLWorkItem.class, "oracle.properties");
             String tFile = readLog(home, "InsertAllWorkItemSQL.sql");
             assertTrue(tFile.contains("'Approve',3") && tFile.contains("to_date('2012/03/01 08:59:59'")
                     && tFile.contains("'PAI_E1', 'CTX_E', 'U5', 2)"), tFile);
@@ -141,7 +135,7 @@ class ProcessToolsTest {
 
     @Test
     void rollBackProcessInstancePrintsTheReopenSql() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, serialNumber, currentState) values ('PI1', 'CTX1', 'HRAAB0001', 3), ('PI2', 'CTX2', 'HRAAB0002', 3)",
                     "insert into HRAAB(processSerialNumber, hdnCard) values ('HRAAB0001', 'N'), ('HRAAB0002', 'Y')",
                     "insert into ParticipantActivityInstance(OID, contextOID, definitionId) values ('PAI1', 'CTX1', 'ACT5')",
@@ -154,7 +148,7 @@ class ProcessToolsTest {
 
     @Test
     void rollBackProcessStatusReopensTheClosedProcessesOfTheList() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             writeConf(home, "rollback.properties", "ProcessSerialNos=SN1, SN2 ,SN3\n");
             exec(tConn, "insert into ProcessInstance(OID, contextOID, serialNumber, currentState, processDefinitionId) values "
                             + "('PI1', 'CTX1', 'SN1', 3, 'Expenses'), ('PI2', 'CTX2', 'SN2', 1, 'Expenses')",
@@ -170,13 +164,13 @@ class ProcessToolsTest {
 
     @Test
     void rollbackProcessPrintsTheReopenSqlOfTheWindow() throws Exception {
-        try (Connection tConn = source("Oracle")) {
+        try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, serialNumber, processDefinitionId) values ('PI1', 'CTX1', 'E001', 'Expenses'), ('PI2', 'CTX2', 'E002', 'Expenses')",
                     "insert into ChangeProcessStateAudit(OID, sourceOID, newState, createdTime) values "
                             + "('A1', 'PI1', 3, timestamp '2013-03-15 07:00:00'), ('A2', 'PI2', 3, timestamp '2013-03-15 08:00:00')",
                     "insert into ParticipantActivityInstance(OID, contextOID, definitionId) values ('PAI1', 'CTX1', 'ACT14')",
                     "insert into WorkItem(OID, containerOID, performerOID) values ('WI1', 'PAI1', 'U9')");
-            String tOut = run(home, RollbackProcess.class, "db.properties");
+            String tOut = run(home, RollbackProcess.class, "oracle.properties");
             assertTrue(tOut.contains("where serialNumber = 'E001'") && tOut.contains("'WI1', 'U9'") && tOut.contains("Size:1"), tOut);
             assertFalse(tOut.contains("E002"), tOut);
         }
@@ -184,7 +178,7 @@ class ProcessToolsTest {
 
     @Test
     void recoverProcessDefinitionInsertsTheMissingDefinition() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessPackage(OID, headerOID, id, processPackageName) values ('PP1', 'H1', 'P1', 'Pkg 1')",
                     "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'ABCDEFGHIJKLMN')",
                     "insert into ProcessDefinitionHeader(OID) values ('ABCDEFG1IJKLMN')",
@@ -199,7 +193,7 @@ class ProcessToolsTest {
 
     @Test
     void updatePatch33CopiesPerformType() throws Exception {
-        try (Connection tConn = source("MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, currentState) values ('PI1', 'CTX1', 1)",
                     "insert into ProcessContext(OID, processPackageOID) values ('CTX1', 'PP1')",
                     "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'PD1')",

@@ -89,9 +89,7 @@ class SyncOrgTest {
 
     @Test
     void insertSpecifiedManagerForOUPrintsTheUpdates() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into OrganizationUnit(OID, superUnitOID, managerOID) values ('ou1', null, 'u1'), ('ou2', 'ou1', 'u2')",
                     "insert into Functions(OID, organizationUnitOID, occupantOID) values ('f1', 'ou1', 'u1'), ('f2', 'ou2', 'u2')");
             String tOut = run(home, InsertSpecifiedManagerForOU.class, "db.properties");
@@ -102,9 +100,7 @@ class SyncOrgTest {
 
     @Test
     void testYosunDataCountsOpenWorkItems() throws Exception {
-        String tDb = newDatabase("MSSQLServer");
-        writeConf(home, "db.properties", dbConf(tDb, tDb));
-        try (Connection tConn = connect(tDb, "MSSQLServer")) {
+        try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             exec(tConn, "insert into Users(OID, Id) values ('u1', 'jack'), ('u2', 'mary')",
                     "insert into WorkItem(OID, currentState, contextOID) values ('w1', 1, 'c1'), ('w2', 0, 'c2'), ('w3', 1, 'c3')",
                     "insert into WorkAssignment(OID, assigneeOID, workItemOID, isNotice) values ('a1', 'u1', 'w1', 0), ('a2', 'u2', 'w2', 0), ('a3', 'u1', 'w3', 0)",

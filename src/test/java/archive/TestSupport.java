@@ -49,6 +49,17 @@ final class TestSupport {
         return pName;
     }
 
+    /**
+     * A fresh database used as source and des, its settings written to conf/db.properties (MSSQLServer) or
+     * conf/oracle.properties (Oracle) under pHome; returns a connection to it.
+     */
+    static Connection singleDatabase(Path pHome, String pMode) throws Exception {
+        String tDb = newDatabase(pMode);
+        boolean tIsOracle = "Oracle".equals(pMode);
+        writeConf(pHome, tIsOracle ? "oracle.properties" : "db.properties", tIsOracle ? oracleConf(tDb, tDb) : dbConf(tDb, tDb));
+        return connect(tDb, pMode);
+    }
+
     static String url(String pName, String pMode) {
         return "jdbc:h2:tcp://localhost:1433/" + pName + ";MODE=" + pMode + FLAGS;
     }
