@@ -93,8 +93,8 @@ public class CleanISODumyFile {
 		try {
 			// 开始时间，单位毫秒
 			long tBeginTime = System.currentTimeMillis();
-			// 禁止自动提交
 			tCleanISODumyFile.loadCustomProperties(tCustomPropertiesFile);
+			// 禁止自动提交
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 			tCleanISODumyFile.delete();
 			// 数据库提交
