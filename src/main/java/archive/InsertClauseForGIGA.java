@@ -127,6 +127,10 @@ public class InsertClauseForGIGA {
                 tSourceTypeId = tSourceDS.getString("isoebe003");
                 tClauseNo = tSourceDS.getString("isoebe004");
                 
+                tDesTypeId = (String) ISOTYPE_ID_MAPPING.get(tSourceTypeId);
+                if (tDesTypeId == null || "".equals(tDesTypeId)) {
+                    tDesTypeId = tSourceTypeId;
+                }
                 tDocId = tSourceDS.getString("isoebe001");
                 tDisplayVersion= tSourceDS.getString("isoebe002");
                 tDesDocPS.setString(1, tDocId);
@@ -135,7 +139,7 @@ public class InsertClauseForGIGA {
                 if(tDestDocResultSet.next()){
                     String tDocOID = tDestDocResultSet.getString("OID");
                     tDesDocClausePS.setString(1, tClauseNo);
-                    tDesDocClausePS.setString(2, tSourceTypeId);
+                    tDesDocClausePS.setString(2, tDesTypeId);
                     tDeseClauseResultSet = tDesDocClausePS.executeQuery();
                     if(tDeseClauseResultSet.next()){
                         String tClauseOID = tDeseClauseResultSet.getString("OID");

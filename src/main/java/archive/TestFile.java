@@ -42,7 +42,6 @@ public class TestFile {
 		ir = new InputStreamReader(is);
 		br = new BufferedReader(ir);
 		try {
-			while(br.ready()) {}
 			
 			while ((line = br.readLine()) != null) {
 				tResult = tResult + newLine + line;
@@ -63,7 +62,6 @@ public class TestFile {
 			ir = new InputStreamReader(is);
 			br = new BufferedReader(ir);
 			try {
-				while(br.ready()) {}
 				
 				while ((line = br.readLine()) != null) {
 					tResult = tResult + newLine + line;

@@ -49,6 +49,7 @@ public class TestYosunData {
             long tBeginTime = System.currentTimeMillis();
 
             tTestYosunData.loadData();
+            tTestYosunData.addData();
 
             try
             {

@@ -119,7 +119,7 @@ public class refillNoCmDocument
         tInsert.setInt(2, 1);
         tInsert.setTimestamp(3, tSourceDS.getTimestamp("createdTime"));
 
-        int tIndex = tFileName.indexOf(".");
+        int tIndex = tFileName.lastIndexOf(".");
         int tLength = tFileName.length();
         tInsert.setString(4, tFileName.substring(tIndex + 1, tLength));
 

@@ -167,7 +167,6 @@ class FileToolsTest {
 
     @Test
     void rcpToolsCopyThroughTheStandIn() throws Exception {
-        file("remote/u1/usr/erpuser/zz_file.txt");
         file("remote/u1/out/DOC-3627-20150710-090747.pdf");
         Files.createDirectories(home.resolve("conf"));
         Path tSua = Files.createDirectories(home.resolve("sua"));
@@ -175,6 +174,9 @@ class FileToolsTest {
         Map<String, String> tEnv = Map.of("PATH", Paths.get("stubs/bin").toAbsolutePath() + java.io.File.pathSeparator + tSua,
                 "ARCHIVE_RCP_ROOT", home.resolve("remote").toString());
         String tOut = runIn(home, tEnv, TestFile.class);
+        assertTrue(tOut.contains("Error message is :") && tOut.contains("zz_file.txt"), tOut);
+        file("remote/u1/usr/erpuser/zz_file.txt");
+        tOut = runIn(home, tEnv, TestFile.class);
         assertTrue(tOut.contains("File:" + home.toRealPath() + "/NaNaDocuments/abc.txt") && tOut.contains("Result message is :"), tOut);
         assertEquals("remote/u1/usr/erpuser/zz_file.txt", new String(Files.readAllBytes(home.resolve("aaa.txt")), StandardCharsets.UTF_8));
         assertEquals("", runIn(home, tEnv, testRCP.class));

@@ -114,7 +114,7 @@ class IsoCopyTest {
             exec(tConn, "insert into ISOFile(OID, documentOID, sourceFileOID, fileName, physicalName) values ('F1', 'D1v2', 'NC1', 'manual.v2.pdf', 'abc123.pdf')",
                     "insert into Documents(OID, authorOID, createdTime, docNo, displayVersion) values ('D1v2', 'U1', '2013-03-01 09:30:00', 'DOC-001', 'B')");
             run(home, refillNoCmDocument.class, "db.properties");
-            assertEquals("NC1|1|2013-03-01 09:30:00|v2.pdf|DOC-001^^B^^0001|manual.v2.pdf|abc123|U1|000000000000000000000DocType0001|",
+            assertEquals("NC1|1|2013-03-01 09:30:00|pdf|DOC-001^^B^^0001|manual.v2.pdf|abc123|U1|000000000000000000000DocType0001|",
                     query(tConn, "select OID, objectVersion, createdTime, extentionName, id, logicalName, physicalName, creatorOID, typeOID, description from NoCmDocument"));
         }
     }

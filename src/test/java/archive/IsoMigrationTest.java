@@ -38,15 +38,17 @@ class IsoMigrationTest {
         String tSource = newDatabase("MSSQLServer");
         String tDes = newDatabase("MSSQLServer");
         writeConf(home, "db.properties", dbConf(tSource, tDes));
+        writeConf(home, "map.txt", "OLDQP~~QP");
         try (Connection tSrc = connect(tSource, "MSSQLServer"); Connection tDst = connect(tDes, "MSSQLServer")) {
-            exec(tSrc, "insert into isoebe(isoebe001, isoebe002, isoebe003, isoebe004) values ('QP-001', '2', 'QP', '4.1'),"
-                    + " ('QP-009', '1', 'QP', '4.1'), ('QP-001', '2', 'QP', '7.7')");
+            exec(tSrc, "insert into isoebe(isoebe001, isoebe002, isoebe003, isoebe004) values ('QP-001', '2', 'OLDQP', '4.1'),"
+                    + " ('QP-009', '1', 'QP', '4.1'), ('QP-001', '2', 'QP', '7.7'), ('QP-001', '2', 'QP', '8.8')");
             exec(tDst, "insert into ISODocType(OID, id) values ('T1', 'QP')",
-                    "insert into ISOClause(OID, clauseNo, isoDocTypeOID) values ('K1', '4.1', 'T1')",
+                    "insert into ISOClause(OID, clauseNo, isoDocTypeOID) values ('K1', '4.1', 'T1'), ('K2', '7.7', 'T1')",
                     "insert into Documents(OID, docNo, displayVersion) values ('D2', 'QP-001', '2')");
-            run(home, InsertClauseForGIGA.class, "db.properties");
-            run(home, InsertClauseForGIGA.class, "db.properties");
-            assertEquals("D2|K1", query(tDst, "select docOID, clauseOID from Doc_Clause"));
+            run(home, InsertClauseForGIGA.class, "db.properties", "map.txt");
+            String tOut = run(home, InsertClauseForGIGA.class, "db.properties", "map.txt");
+            assertTrue(tOut.contains("ClauseNo:8.8, SourceTypeId :QP not in EF GP.") && !tOut.contains("Isert"), tOut);
+            assertEquals("D2|K1,D2|K2", query(tDst, "select docOID, clauseOID from Doc_Clause order by clauseOID"));
         }
     }
 

@@ -99,16 +99,23 @@ class SyncOrgTest {
     }
 
     @Test
-    void testYosunDataCountsOpenWorkItems() throws Exception {
+    void testYosunDataClonesWorkItemsForUsersWithoutOne() throws Exception {
         try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
-            exec(tConn, "insert into Users(OID, Id) values ('u1', 'jack'), ('u2', 'mary')",
-                    "insert into WorkItem(OID, currentState, contextOID) values ('w1', 1, 'c1'), ('w2', 0, 'c2'), ('w3', 1, 'c3')",
+            exec(tConn, "insert into Users(OID, Id, LEAVEDATE) values ('u1', 'jack', null), ('u2', 'mary', null), ('u3', 'administrator', null),"
+                            + " ('u4', 'gone', '2012-01-01 00:00:00'), ('u5', 'tom', null), ('u6', 'sue', null)",
+                    "insert into WorkItem(OID, workItemName, currentState, containerOID, contextOID) values ('w1', 'PO', 1, 'i1', 'c1'),"
+                            + " ('w2', 'SO', 0, 'i2', 'c2'), ('w3', 'PO', 1, 'i3', 'c3')",
                     "insert into WorkAssignment(OID, assigneeOID, workItemOID, isNotice) values ('a1', 'u1', 'w1', 0), ('a2', 'u2', 'w2', 0), ('a3', 'u1', 'w3', 0)",
+                    "insert into WorkStep(OID, definitionId, containerOID, contextOID, workStepIndex) values ('s1', 'act1', 'w1', 'c1', 3), ('s2', 'act2', 'w2', 'c2', 1)",
                     "insert into ProcessInstance(OID, processDefinitionId, contextOID, createdTime) values "
                             + "('p1', 'PO1001_x', 'c1', '2012-01-01 00:00:00'), ('p2', 'SO1001', 'c2', '2012-01-02 00:00:00'), ('p3', 'PO1001_x', 'c3', '2012-01-03 00:00:00')");
             String tOut = run(home, TestYosunData.class, "db.properties");
             assertTrue(tOut.contains("jack") && tOut.contains("mary") && tOut.contains("w1") && tOut.contains("w2"), tOut);
             assertTrue(tOut.contains("Total :2") && tOut.contains("User size :2"), tOut);
+            assertEquals("u5|PO|i1|c1|act1|c1|3,u6|SO|i2|c2|act2|c2|1", query(tConn, "select WorkAssignment.assigneeOID, WorkItem.workItemName,"
+                    + " WorkItem.containerOID, WorkItem.contextOID, WorkStep.definitionId, WorkStep.contextOID, WorkStep.workStepIndex from WorkAssignment"
+                    + " join WorkItem on WorkItem.OID = WorkAssignment.workItemOID join WorkStep on WorkStep.containerOID = WorkItem.OID"
+                    + " where WorkAssignment.OID not like 'a_' order by WorkAssignment.assigneeOID"));
         }
     }
 }

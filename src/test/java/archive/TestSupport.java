@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -132,7 +133,7 @@ final class TestSupport {
 
     /**
      * Runs the tool in its own JVM with pDir as working folder and archive.home, the environment plus pEnv
-     * (a PATH given there goes first), and returns what it printed.
+     * (a PATH given there goes first), and returns what it printed; fails when it runs for over 30 seconds.
      */
     static String runIn(Path pDir, Map<String, String> pEnv, Class<?> pTool, String... pArgs) throws Exception {
         List<String> tCommand = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
@@ -142,10 +143,15 @@ final class TestSupport {
         for (Map.Entry<String, String> tEntry : pEnv.entrySet()) {
             tBuilder.environment().merge(tEntry.getKey(), tEntry.getValue(), (pOld, pNew) -> pNew + File.pathSeparator + pOld);
         }
-        Process tProcess = tBuilder.start();
-        String tPrinted = new String(tProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        tProcess.waitFor();
+        Path tPrintedFile = Files.createTempFile("printed", ".txt");
+        Process tProcess = tBuilder.redirectOutput(tPrintedFile.toFile()).start();
+        boolean tEnded = tProcess.waitFor(30, TimeUnit.SECONDS);
+        tProcess.destroyForcibly();
+        String tPrinted = new String(Files.readAllBytes(tPrintedFile), StandardCharsets.UTF_8);
         System.out.print(tPrinted);
+        if (!tEnded) {
+            throw new AssertionError(pTool.getName() + " did not end within 30 seconds");
+        }
         return tPrinted;
     }
 
