@@ -148,6 +148,7 @@ final class TestSupport {
         boolean tEnded = tProcess.waitFor(30, TimeUnit.SECONDS);
         tProcess.destroyForcibly();
         String tPrinted = new String(Files.readAllBytes(tPrintedFile), StandardCharsets.UTF_8);
+        Files.delete(tPrintedFile);
         System.out.print(tPrinted);
         if (!tEnded) {
             throw new AssertionError(pTool.getName() + " did not end within 30 seconds");
