@@ -45,6 +45,10 @@ public class ApplicationReFactory
 		{
 			System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
 		}		
+		if (tJDBCHelper == null)
+		{
+			return;
+		}
 		
         try
 		{

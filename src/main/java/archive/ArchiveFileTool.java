@@ -75,6 +75,9 @@ public class ArchiveFileTool {
     catch (IOException e) {
       System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
     }
+    if (tJDBCHelper == null) {
+      return;
+    }
     ArchiveFileTool tArchiveFileTool = new ArchiveFileTool(tJDBCHelper,tCOUNT);
     if(tCustomPropertiesFile == null || "".equals(tCustomPropertiesFile)){
       System.out.println("Please setting attachment.properties file.");

@@ -56,6 +56,9 @@ public class AttachmentPathGenerator {
 	    System.out.println("Connection File " + args[0]
 			       + " not loaded, please check format of this file.");
 	}
+	if (tJDBCHelper == null) {
+	    return;
+	}
 	AttachmentPathGenerator tAttachmentPathGenerator = new AttachmentPathGenerator(tJDBCHelper);
 	try {
 	    

@@ -73,6 +73,9 @@ public class CleanAttachmentDumyFile {
 	    System.out.println("Connection File " + args[0]
 			       + " not loaded, please check format of this file.");
 	}
+	if (tJDBCHelper == null) {
+	    return;
+	}
 	CleanAttachmentDumyFile tCleanAttachmentDumyFile = new CleanAttachmentDumyFile(tJDBCHelper);
 	if(tCustomPropertiesFile!=null&&!"".equals(tCustomPropertiesFile)){
 		try {

@@ -29,6 +29,9 @@ public class CleanDecisionRuleList {
 		} catch (IOException e) {
 			System.out.println("Connection File "+args[0] + " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 		} catch (SQLException e) {

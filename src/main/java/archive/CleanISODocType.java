@@ -49,6 +49,9 @@ public class CleanISODocType {
 		} catch (IOException e) {
 			System.out.println("Connection File "+args[0] + " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		CleanISODocType tCleanISODocType = new CleanISODocType(tJDBCHelper);
 	

@@ -64,6 +64,9 @@ public class CleanZFXDumyFile {
         } catch(IOException e) {
             System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
 
         CleanZFXDumyFile tCleanZFXDumyFile = new CleanZFXDumyFile(tJDBCHelper);
         try {

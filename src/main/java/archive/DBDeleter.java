@@ -33,6 +33,9 @@ public class DBDeleter {
 			System.out.println(new StringBuilder("Connection File ").append(agrs[0])
 					.append(" not loaded, please check format of this file.").toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);

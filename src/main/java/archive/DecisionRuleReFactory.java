@@ -41,6 +41,9 @@ public class DecisionRuleReFactory {
 							.append(" not loaded, please check format of this file.")
 							.toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);

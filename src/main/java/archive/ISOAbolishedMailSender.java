@@ -88,6 +88,9 @@ public class ISOAbolishedMailSender {
 					+ " not loaded, please check format of this file.");
 		}
 		
+		if (tJDBCHelper == null) {
+			return;
+		}
 		ISOAbolishedMailSender tISOAbolishedMailSender = new ISOAbolishedMailSender(tJDBCHelper);
 		if ( tCustomPropertiesFile == null || "".equals(tCustomPropertiesFile) ) {
 			System.out.println("Please setting isocustom.properties file.");

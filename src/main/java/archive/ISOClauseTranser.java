@@ -48,6 +48,9 @@ public class ISOClauseTranser {
 			System.out.println(new StringBuilder().append("Connection File ")
 					.append(args[0]).append(" not loaded, please check format of this file.").toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);

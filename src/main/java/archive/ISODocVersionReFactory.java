@@ -39,6 +39,9 @@ public class ISODocVersionReFactory {
 			System.out.println(new StringBuilder().append("Connection File ")
 					.append(args[0]).append(" not loaded, please check format of this file.").toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);

@@ -42,6 +42,9 @@ public class InsertALLWorkItem {
 		} catch (IOException e) {
 			System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
 		}		
+		if (tJDBCHelper == null) {
+			return;
+		}
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 		} catch (SQLException e) {

@@ -43,6 +43,9 @@ public class InsertClauseForGIGA {
         catch (IOException e) {
             System.out.println(new StringBuilder("Connection File ").append(args[0]).append(" not loaded, please check format of this file.").toString());
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
         try {
             tJDBCHelper.getSourceConnection().setAutoCommit(false);
             tJDBCHelper.getDesConnection().setAutoCommit(false);

@@ -43,6 +43,9 @@ public class InsertDiffTable {
 			System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
 		}
 
+		if (tJDBCHelper == null) {
+			return;
+		}
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 			tJDBCHelper.getDesConnection().setAutoCommit(false);

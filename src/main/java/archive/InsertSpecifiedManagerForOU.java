@@ -45,6 +45,9 @@ public class InsertSpecifiedManagerForOU {
                                     .append(" not loaded, please check format of this file.")
                                     .toString());
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
 
         try {
             tJDBCHelper.getSourceConnection().setAutoCommit(false);

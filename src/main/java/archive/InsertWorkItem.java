@@ -50,6 +50,9 @@ public class InsertWorkItem {
                                     .append(" not loaded, please check format of this file.")
                                     .toString());
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
 
         try {
         	tJDBCHelper.getSourceConnection().setAutoCommit(false);

@@ -41,6 +41,9 @@ public class InsertWorkStep {
 							" not loaded, please check format of this file.")
 					.toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);
 		} catch (SQLException e) {

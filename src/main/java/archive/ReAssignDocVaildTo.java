@@ -52,6 +52,9 @@ public class ReAssignDocVaildTo {
 		} catch (IOException e) {
 			System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 
 		ReAssignDocVaildTo tReAssignDocVaildTo = new ReAssignDocVaildTo(tJDBCHelper);
 		

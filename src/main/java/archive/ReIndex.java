@@ -37,6 +37,9 @@ public class ReIndex {
 		} catch (IOException e) {
 			System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		try {
 			tJDBCHelper.getSourceConnection().setAutoCommit(false);

@@ -57,6 +57,9 @@ public class Re_orgISOFile {
 		} catch (IOException e) {
 			System.out.println(new StringBuilder("Connection File ").append(args[0]).append(" not loaded, please check format of this file.").toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		Re_orgISOFile tRe_orgISOFile = new Re_orgISOFile(tJDBCHelper);
 
 		if (tCustomPropertiesFile == null || "".equals(tCustomPropertiesFile)) {

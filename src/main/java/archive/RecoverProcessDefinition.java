@@ -36,6 +36,10 @@ public class RecoverProcessDefinition {
 			System.out.println("Connection File " + args[0] 
 				+ " not loaded, please check format of this file.");
 		}	
+		if (tJDBCHelper == null)
+		{
+			return;
+		}
 
 		RecoverProcessDefinition tRecoverProcessDefinition = new RecoverProcessDefinition(tJDBCHelper);
         

@@ -59,6 +59,10 @@ public class ReplicationProcessInst {
 			System.out.println("Connection File " + args[0] 
 				+ " not loaded, please check format of this file.");
 		}	
+		if (tJDBCHelper == null)
+		{
+			return;
+		}
 
 		ReplicationProcessInst tReplicationProcessInst = new ReplicationProcessInst(tJDBCHelper);
                 

@@ -40,6 +40,10 @@ public class ReverseFormInstance
             tJDBCHelper = getJDBCHelper(args[0]);
         }catch (FileNotFoundException e) {System.out.println("Connection File " + args[0] + " not found, please add this file.");} 
         catch (IOException e) {System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");}
+        if (tJDBCHelper == null)
+        {
+            return;
+        }
         ReverseFormInstance tReverseFormInstance = new ReverseFormInstance(tJDBCHelper);
         try 
         {

@@ -38,6 +38,9 @@ public class RollbackProcess {
         catch (IOException e) {
             System.out.println("Connection File "+args[0]+" not loaded, please check format of this file.");
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
 
         RollbackProcess tRollbackProcess = new RollbackProcess( tJDBCHelper );
         try

@@ -34,6 +34,9 @@ public class TestJDBCDriver {
 					.append(" not loaded, please check format of this file.")
 					.toString());
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		TestJDBCDriver tTestJDBCDriver = new TestJDBCDriver(tJDBCHelper);
 		try {

@@ -39,6 +39,9 @@ public class TestYosunData {
         } catch( IOException tIOException) {
             System.out.println("Connection File " + args[0] + " not loaded, please check format of this file.");
         }
+        if (tJDBCHelper == null) {
+            return;
+        }
 
         Date tDate = new Date();
         tDate.toString();

@@ -41,6 +41,9 @@ public class UpdateISOValidTo {
 			System.out.println("Connection File " + args[0]
 					+ " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		UpdateISOValidTo tUpdateISOValidTo = new UpdateISOValidTo(tJDBCHelper);
 		try {

@@ -28,6 +28,9 @@ public class UpdatePatch33 {
 			System.out.println("Connection File " + args[0]
 					+ " not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		UpdatePatch33 tUpdatePatch33 = new UpdatePatch33(tJDBCHelper);
 		try {
 			long tBeginTime = System.currentTimeMillis();

@@ -33,6 +33,9 @@ public class checkUpdateForm {
 		} catch (IOException e) {
 			System.out.println("Connection File " + args[0] +" not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		checkUpdateForm tCheckUpdateForm = new checkUpdateForm(tJDBCHelper);
 		try {
 			long tBeginTime = System.currentTimeMillis();

@@ -91,6 +91,10 @@ public class cloneOrg
       System.out.println("Connection File " + args[0] +
                          " not loaded, please check format of this file.");
     }
+    if (tJDBCHelper == null)
+    {
+      return;
+    }
     // Set auto commit
     try
     {

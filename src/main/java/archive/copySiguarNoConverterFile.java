@@ -45,6 +45,9 @@ public class copySiguarNoConverterFile {
 		} catch (IOException e) {
 			System.out.println("Connection File " + args[0] +" not loaded, please check format of this file.");
 		}
+		if (tJDBCHelper == null) {
+			return;
+		}
 		
 		copySiguarNoConverterFile tCopySiguarNoConverterFile = new copySiguarNoConverterFile(tJDBCHelper);
 		
