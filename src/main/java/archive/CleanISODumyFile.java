@@ -131,13 +131,15 @@ public class CleanISODumyFile {
 	 * @param pFileName String archive.home/conf 下的文件名
 	 */
 	private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException {
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 		if (System.getProperty("archive.home") != null) {
 			tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" + "/" + pFileName;
 		}
 		System.out.println("loadCustomProperties file name " + tFullPropertyFileName);
 		Properties tCustomProperties = new Properties();
-		tCustomProperties.load(new FileInputStream(new File(tFullPropertyFileName)));
+		FileInputStream tPropertyStream = new FileInputStream(new File(tFullPropertyFileName));
+		tCustomProperties.load(tPropertyStream);
+		tPropertyStream.close();
 		ISOPrefix = tCustomProperties.getProperty("ISODir", ISOPrefix);
 		ISOSourcePrefix = tCustomProperties.getProperty("ISOSourceDir", ISOSourcePrefix);
 		System.out.println("ISODir: " + ISOPrefix + ", ISOSourceDir: " + ISOSourcePrefix);

@@ -108,13 +108,15 @@ public class CleanZFXDumyFile {
      * Reads the roots from the custom properties file: ISODir, ISOSourceDir and attachmentDir.
      */
     private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException {
-        String tFullPropertyFileName = null;
+        String tFullPropertyFileName = pFileName;
         if (System.getProperty("archive.home") != null) {
             tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" + "/" + pFileName;
         }
         System.out.println("loadCustomProperties file name " + tFullPropertyFileName);
         Properties tCustomProperties = new Properties();
-        tCustomProperties.load(new FileInputStream(new File(tFullPropertyFileName)));
+        FileInputStream tPropertyStream = new FileInputStream(new File(tFullPropertyFileName));
+        tCustomProperties.load(tPropertyStream);
+        tPropertyStream.close();
         ISOPrefix = tCustomProperties.getProperty("ISODir", ISOPrefix);
         ISOSourcePrefix = tCustomProperties.getProperty("ISOSourceDir", ISOSourcePrefix);
         AttachmentPrefix = tCustomProperties.getProperty("attachmentDir", AttachmentPrefix);

@@ -84,7 +84,7 @@ public class DBDeleter {
 	
 	private void loadSQL(String pFileName){
 		
-		String tFullFileName = null;
+		String tFullFileName = pFileName;
 		if(System.getProperty(PROPERTY_PATH_KEY_VALUE)!=null){
 			tFullFileName = new StringBuilder(System.getProperty(PROPERTY_PATH_KEY_VALUE)).append("/")
 					.append(SUBDIR).append("/").append(pFileName).toString(); 

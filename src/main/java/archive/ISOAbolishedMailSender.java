@@ -321,7 +321,7 @@ public class ISOAbolishedMailSender {
 	
 	private void loadCustomProperties(String pFileName) 
 	throws FileNotFoundException, IOException, SQLException {
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 		if (System.getProperty("archive.home") != null) {
 			tFullPropertyFileName = System.getProperty("archive.home") + "/"
 					+ "conf" + "/" + pFileName;
@@ -334,6 +334,7 @@ public class ISOAbolishedMailSender {
 		Properties tCustomProperties = new Properties();
 		tCustomProperties.load(tPropertyStream);
 		
+		tPropertyStream.close();
 		this.mailServerIP = tCustomProperties.getProperty("mailServerIP");
 		this.userID = tCustomProperties.getProperty("userID");
 		this.password = tCustomProperties.getProperty("password");

@@ -299,7 +299,7 @@ public class ISOClauseTranser {
 	}
 
 	private void loadMappingId(String pFileName) {
-		String tFullFileName = null;
+		String tFullFileName = pFileName;
 		if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null) {
 			tFullFileName = new StringBuilder().append(System.getProperty(PROPERTY_PATH_KEY_VALUE)).append("/").append(SUBDIR)
 					.append("/").append(pFileName).toString();

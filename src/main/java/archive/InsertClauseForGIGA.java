@@ -234,7 +234,7 @@ public class InsertClauseForGIGA {
      * Reads comma-separated "old~~new" id pairs from a file in the conf directory.
      */
     private void loadMappingId(String pFileName) {
-        String tFullFileName = null;
+        String tFullFileName = pFileName;
         if(System.getProperty(PROPERTY_PATH_KEY_VALUE) != null){
             tFullFileName = new StringBuilder(
                     new StringBuilder(String.valueOf(

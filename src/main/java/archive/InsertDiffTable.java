@@ -98,7 +98,7 @@ public class InsertDiffTable {
 
 	//table name from a configuration file
 	private void loadTableName(String pFileName){
-		String tFullFileName = null;
+		String tFullFileName = pFileName;
 		if(System.getProperty(PROPERTY_PATH_KEY_VALUE) != null){//archive.home/conf/pFileName
 			tFullFileName = System.getProperty(PROPERTY_PATH_KEY_VALUE)+ "/" + SUBDIR + "/" + pFileName;
 		}

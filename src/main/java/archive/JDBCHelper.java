@@ -349,7 +349,7 @@ public class JDBCHelper {
     public JDBCHelper(String pFileName) throws FileNotFoundException, IOException {
 
         // To get the properties file path.
-        String tFullPropertyFileName = null;
+        String tFullPropertyFileName = pFileName;
         if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null) {
             tFullPropertyFileName = new StringBuilder(System.getProperty(PROPERTY_PATH_KEY_VALUE)).append("/").append(
                     SUBDIR).append("/").append(pFileName).toString();
@@ -359,7 +359,11 @@ public class JDBCHelper {
 
         // To load the properties to the databaseProperties object.
         FileInputStream tPropertyStream = new FileInputStream(tFile);
-        databaseProperties.load(tPropertyStream);
+        try {
+            databaseProperties.load(tPropertyStream);
+        } finally {
+            tPropertyStream.close();
+        }
     }
 
     /**

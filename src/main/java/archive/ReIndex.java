@@ -115,7 +115,7 @@ public class ReIndex {
 	 */
 	private void loadTableName(String pFileName) {
 		
-		String tFullFileName = null;
+		String tFullFileName = pFileName;
 		
 		if (System.getProperty(ReIndex.PROPERTY_PATH_KEY_VALUE) != null) {
 			  

@@ -98,7 +98,7 @@ public class Re_orgISOFile {
 	}
 
 	private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException, SQLException {
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 		if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null){
 			tFullPropertyFileName = new StringBuilder(System.getProperty(PROPERTY_PATH_KEY_VALUE)).append("/").append("conf").append("/").append(pFileName).toString();
 		}
@@ -107,6 +107,7 @@ public class Re_orgISOFile {
 		FileInputStream tPropertyStream = new FileInputStream(tFile);
 		Properties tCustomProperties = new Properties();
 		tCustomProperties.load(tPropertyStream);
+		tPropertyStream.close();
 
         FROM_DIR = tCustomProperties.getProperty("FromDir");
         System.out.println(new StringBuilder("FROM_DIR: ").append(FROM_DIR).toString());

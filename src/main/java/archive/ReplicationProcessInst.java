@@ -134,7 +134,7 @@ public class ReplicationProcessInst {
          //自定义参数读入
          private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException{
 		//配置文件的完整路径和名称.
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 
 		if(System.getProperty("archive.home") != null){
 			tFullPropertyFileName = System.getProperty("archive.home") + "/" 
@@ -147,6 +147,7 @@ public class ReplicationProcessInst {
 		Properties tCustomProperties = new Properties();
 		tCustomProperties.load(tPropertyStream);
                 
+		tPropertyStream.close();
 		String tArchiveMaxProcesses = null;  //归档最大实例数
                 String tBeforeDate = null;           //归档时间
                 String tProcessIDs = null;           //编号集合

@@ -135,7 +135,7 @@ public class RollBackProcessStatus {
      */
     private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException {
 
-        String tFullPropertyFileName = null;
+        String tFullPropertyFileName = pFileName;
         if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null) {
             tFullPropertyFileName = System.getProperty(PROPERTY_PATH_KEY_VALUE) + "/" + SUBDIR + "/" + pFileName;
         }
@@ -146,6 +146,7 @@ public class RollBackProcessStatus {
 
         Properties tCustomProperties = new Properties();
         tCustomProperties.load(tPropertyStream);
+        tPropertyStream.close();
 
         String tProcessSerials = tCustomProperties.getProperty("ProcessSerialNos");
 

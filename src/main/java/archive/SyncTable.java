@@ -149,7 +149,7 @@ public class SyncTable
 
   private void loadTableName(String pFileName)
   {
-    String tFullFileName = null;
+    String tFullFileName = pFileName;
     if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null)
     {
       tFullFileName = System.getProperty(PROPERTY_PATH_KEY_VALUE) + "/"

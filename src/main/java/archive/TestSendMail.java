@@ -27,7 +27,7 @@ public class TestSendMail {
 	public void loadProperties(String pFileName) throws FileNotFoundException,
 			IOException {
 
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 		if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null) {
 			tFullPropertyFileName = new StringBuilder()
 					.append(System.getProperty(PROPERTY_PATH_KEY_VALUE))
@@ -40,6 +40,7 @@ public class TestSendMail {
 		File tFile = new File(tFullPropertyFileName);
 		FileInputStream tPropertyStream = new FileInputStream(tFile);
 		this.mailProperties.load(tPropertyStream);
+		tPropertyStream.close();
 	}
 
 	public void sendMail() {

@@ -934,7 +934,7 @@ public class cloneOrg
       FileNotFoundException, IOException
   {
 
-    String tFullPropertyFileName = null;
+    String tFullPropertyFileName = pFileName;
 
     //Get property File name
     if (System.getProperty(PROPERTY_PATH_KEY_VALUE) != null)
@@ -950,6 +950,7 @@ public class cloneOrg
     Properties tCustomProperties = new Properties();
 
     tCustomProperties.load(tPropertyStream);
+    tPropertyStream.close();
 
     // 获取新老组织编码
     OLD_ORG_ID = tCustomProperties.getProperty("oldOrgId");

@@ -187,7 +187,7 @@ public class refillNoCmDocument
 
   private void loadMappingId(String pFileName)
   {
-    String tFullFileName = null;
+    String tFullFileName = pFileName;
     if (System.getProperty("archive.home") != null)
     {
       tFullFileName = new StringBuilder().append(System.getProperty("archive.home")).append("/").append("conf").append("/").append(pFileName).toString();
