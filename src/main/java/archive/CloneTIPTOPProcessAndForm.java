@@ -35,6 +35,7 @@ public class CloneTIPTOPProcessAndForm {
 	private static final String SUBDIR = "conf";
 
 	private JDBCHelper jdbcHelper = null;
+	private List tempClobs = new ArrayList();
 
 	/**
 	 * 表單流程
@@ -815,6 +816,7 @@ tResultSet.close();
 				setQueryParam(pResultSet, tMeta, tInsertDes, tColumnName, i + 1, pTableName);
 			}
 			tInsertDes.execute();
+			JDBCHelper.releaseClobs(tempClobs);
 		}
 		tInsertDes.close();
 	}
@@ -1606,6 +1608,7 @@ tResultSet.close();
 			if(jdbcHelper.desIsOracle()){
 				CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, 10);
 				tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex, tNewClob);
 			}else{
 				pQuery.setString(pIndex, getClob(pResultSet, tColumnIndex));				
@@ -1614,6 +1617,9 @@ tResultSet.close();
 			pQuery.setClob(pIndex, pResultSet.getClob(tColumnIndex));
 		} else {
 			throw new SQLException("Cannot handle " + "Column :" + pColumnName + ", " + "TypeName :" + tColumnTypeName + ", " + "ColumnType: " + tColumnType);
+		}
+		if (pResultSet.wasNull()) {
+			pQuery.setNull(pIndex, tColumnType);
 		}
 	}
 

@@ -184,6 +184,8 @@ public class FormDefUpdateForMBrowser {
         tUpdatePPStat.setString(3,tOID);
         
         tUpdatePPStat.executeUpdate();  
+        tNewFormDefValueClob.free();
+        tNewFormScriptValueClob.free();
         tCount++;
       }
     }

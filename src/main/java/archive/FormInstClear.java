@@ -157,6 +157,7 @@ public class FormInstClear {
 				tUpdatePPStat.setClob(1,tNewFormInstClob);				
 				tUpdatePPStat.setString(2, tOID);
 				tUpdatePPStat.executeUpdate();
+				tNewFormInstClob.free();
 				tSuccess++;
 			}
 		}

@@ -207,6 +207,7 @@ public class ISOClauseTranser {
 			tInsertISOClauseString.append(" values (?, ?, ?, ?, ? ,?)");
 
 			tInsertClauseDes = jdbcHelper.createDesPrepareStatement(tInsertISOClauseString.toString(), false);
+			List tTempClobs = new ArrayList();
 			for (int i = 0; i < ISOClauseList.size(); i++) {
 				ISOClause tISOClause = (ISOClause) ISOClauseList.get(i);
 				tInsertClauseDes.setString(1, tISOClause.getOID());
@@ -216,12 +217,14 @@ public class ISOClauseTranser {
 				if (jdbcHelper.desIsOracle()) {
 					CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
 					tNewClob.setString(1, tISOClause.getClauseContent());
+					tTempClobs.add(tNewClob);
 					tInsertClauseDes.setClob(5, tNewClob);
 				} else {
 					tInsertClauseDes.setString(5, tISOClause.getClauseContent());
 				}
 				tInsertClauseDes.setString(6, tISOClause.getIsoDocTypeOID());
 				tInsertClauseDes.execute();
+				JDBCHelper.releaseClobs(tTempClobs);
 			}
 
 			//Insert ISOClause_Doc relationship.

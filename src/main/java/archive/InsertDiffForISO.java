@@ -27,6 +27,7 @@ public class InsertDiffForISO {
 
 	// JDBC helper
 	private JDBCHelper jdbcHelper = null;
+	private List tempClobs = new ArrayList();
 
 	// Hold the insert column names, filled by generateInsertString() and
 	// used to set the insert parameters
@@ -241,6 +242,7 @@ public class InsertDiffForISO {
 				}
 				// Insert into Des
 				tInsertDes.execute();
+				JDBCHelper.releaseClobs(tempClobs);
 
 			}
 			tCheckDestExistRS.close();
@@ -347,6 +349,7 @@ public class InsertDiffForISO {
 				}
 				// Insert into Des
 				tInsertDes.execute();
+				JDBCHelper.releaseClobs(tempClobs);
 
 			}
 			tCheckDestExistRS.close();
@@ -455,6 +458,7 @@ public class InsertDiffForISO {
 			if ( jdbcHelper.desIsOracle() ) {
 				CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex, tNewClob);
 			} else {
 				pQuery.setString(pIndex, getClob(pResultSet, tColumnIndex));
@@ -464,12 +468,16 @@ public class InsertDiffForISO {
 			if ( jdbcHelper.desIsOracle() ) {
 				CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex, tNewClob);
 			} else {
 				pQuery.setString(pIndex, getClob(pResultSet, tColumnIndex));
 			}
 		} else {
 			throw new SQLException("Cannot handle Column :" + pColumnName + ", TypeName :" + tColumnTypeName + ", ColumnType: " + tColumnType);
+		}
+		if (pResultSet.wasNull()) {
+			pQuery.setNull(pIndex, tColumnType == -10 ? Types.CLOB : tColumnType);
 		}
 	}
 

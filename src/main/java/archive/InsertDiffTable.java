@@ -25,6 +25,7 @@ public class InsertDiffTable {
 
 	//initial jdbc
 	private JDBCHelper jdbcHelper = null;
+	private List tempClobs = new ArrayList();
 	private List insertColumnName = new ArrayList();
 	private List updateColumnName = new ArrayList();
 	public InsertDiffTable(JDBCHelper pJDBCHelper) {
@@ -246,6 +247,7 @@ public class InsertDiffTable {
 					setQueryParam(pSourceResultSet, tMeta, tInsertDes, tColumnName, i+1);
 				}
 				tInsertDes.execute();
+				JDBCHelper.releaseClobs(tempClobs);
 			}
 			tCheckDestExistRS.close();
 		}
@@ -344,6 +346,7 @@ public class InsertDiffTable {
 					setQueryParam(pSourceResultSet, tMeta, tInsertDes, tColumnName, i+1);
 				}
 				tInsertDes.execute();
+				JDBCHelper.releaseClobs(tempClobs);
 			}
 			tCheckDestExistRS.close();
 		}
@@ -414,6 +417,7 @@ public class InsertDiffTable {
 			if(jdbcHelper.desIsOracle()){
 				oracle.sql.CLOB tNewClob = oracle.sql.CLOB.createTemporary(jdbcHelper.getDesConnection(), false,oracle.sql.CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet,tColumnIndex));
+				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex,tNewClob);
 			}else{
 				pQuery.setString(pIndex, getClob(pResultSet,tColumnIndex));
@@ -422,12 +426,16 @@ public class InsertDiffTable {
 			if(jdbcHelper.desIsOracle()){
 				oracle.sql.CLOB tNewClob = oracle.sql.CLOB.createTemporary(jdbcHelper.getDesConnection(), false,oracle.sql.CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet,tColumnIndex));
+				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex,tNewClob);
 			}else{
 				pQuery.setString(pIndex, getClob(pResultSet,tColumnIndex));
 			}
 		} else {
 			throw new SQLException("Cannot handle Column :" + pColumnName + ", TypeName :" + tColumnTypeName + ", ColumnType: " + tColumnType);
+		}
+		if (pResultSet.wasNull()) {
+			pQuery.setNull(pIndex, tColumnType == -10 ? 2005 : tColumnType);
 		}
 	}
 

@@ -23,6 +23,7 @@ public class InsertZFXISO
     private static final String SUBDIR = "conf";
 
     private JDBCHelper jdbcHelper = null;
+    private List tempClobs = new ArrayList();
     private List insertColumnName = new ArrayList();
     private Set NOCMDOCUMENTOID = new HashSet();
 
@@ -338,6 +339,7 @@ public class InsertZFXISO
                     setQueryParam(pSourceResultSet, tMeta, tInsertDes, tColumnName, i + 1);
                 }
                 tInsertDes.execute();
+                JDBCHelper.releaseClobs(tempClobs);
             }
 
             tCheckDestExistRS.close();
@@ -473,6 +475,7 @@ public class InsertZFXISO
                     setQueryParam(pSourceResultSet, tMeta, tInsertDes, tColumnName, i + 1);
                 }
                 tInsertDes.execute();
+                JDBCHelper.releaseClobs(tempClobs);
             }
 
             tCheckDestExistRS.close();
@@ -599,6 +602,7 @@ public class InsertZFXISO
             {
                 CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
                 tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+                tempClobs.add(tNewClob);
 
                 pQuery.setClob(pIndex, tNewClob);
             }
@@ -614,6 +618,7 @@ public class InsertZFXISO
             {
                 CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
                 tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+                tempClobs.add(tNewClob);
 
                 pQuery.setClob(pIndex, tNewClob);
             }
@@ -626,6 +631,10 @@ public class InsertZFXISO
         else
         {
             throw new SQLException("Cannot handle Column :" + pColumnName + ", TypeName :" + tColumnTypeName + ", ColumnType: " + tColumnType);
+        }
+        if (pResultSet.wasNull())
+        {
+            pQuery.setNull(pIndex, tColumnType);
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -705,6 +707,22 @@ public class JDBCHelper {
         } catch (SQLException e) {
             System.out.println(new StringBuilder("Fail to close jdbc statement.").append(e.getMessage()).toString());
         }
+    }
+
+    /**
+     * Free the temporary clobs of a written row and empty the list.
+     * 
+     * @param pClobs
+     */
+    public static void releaseClobs(List pClobs) {
+        try {
+            for (int i = 0; i < pClobs.size(); i++) {
+                ((Clob) pClobs.get(i)).free();
+            }
+        } catch (SQLException e) {
+            System.out.println(new StringBuilder("Fail to free clob.").append(e.getMessage()).toString());
+        }
+        pClobs.clear();
     }
 
     /**

@@ -32,6 +32,7 @@ public class SyncTable
   private static final String SUBDIR                  = "conf";
 
   private JDBCHelper          jdbcHelper              = null;
+  private List tempClobs = new ArrayList();
 
   private List                insertColumnName        = new ArrayList();
 
@@ -392,6 +393,7 @@ public class SyncTable
               i + 1);
         }
         tInsertDes.execute();
+        JDBCHelper.releaseClobs(tempClobs);
       }
       else
       {
@@ -416,6 +418,7 @@ public class SyncTable
                 + 1);
           }
           tUpdateDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
         }
       }
       tCheckDestExistRS.close();
@@ -562,6 +565,7 @@ public class SyncTable
         CLOB tNewClob = CLOB.createTemporary(this.jdbcHelper
             .getDesConnection(), false, CLOB.DURATION_SESSION);
         tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+        tempClobs.add(tNewClob);
         pQuery.setClob(pIndex, tNewClob);
       }
       else
@@ -576,6 +580,7 @@ public class SyncTable
         CLOB tNewClob = CLOB.createTemporary(this.jdbcHelper
             .getDesConnection(), false, CLOB.DURATION_SESSION);
         tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
+        tempClobs.add(tNewClob);
         pQuery.setClob(pIndex, tNewClob);
       }
       else
@@ -587,6 +592,10 @@ public class SyncTable
     {
       throw new SQLException("Cannot handle Column :" + pColumnName
           + ", TypeName :" + tColumnTypeName + ", ColumnType: " + tColumnType);
+    }
+    if (pResultSet.wasNull())
+    {
+      pQuery.setNull(pIndex, tColumnType == -10 ? Types.CLOB : tColumnType);
     }
   }
 

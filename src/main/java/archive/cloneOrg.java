@@ -27,6 +27,7 @@ public class cloneOrg
   private static final String PROPERTY_PATH_KEY_VALUE = "archive.home";
   private static final String SUBDIR = "conf";
   private JDBCHelper jdbcHelper = null;
+  private List tempClobs = new ArrayList();
   private String OLD_ORG_ID = "";
   private String NEW_ORG_ID = "";
   
@@ -364,6 +365,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -425,6 +427,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -501,6 +504,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -553,6 +557,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -605,6 +610,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -657,6 +663,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -709,6 +716,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -761,6 +769,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -813,6 +822,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -868,6 +878,7 @@ public class cloneOrg
               }
           }
           tInsertDes.execute();
+          JDBCHelper.releaseClobs(tempClobs);
 
       }
       
@@ -1081,6 +1092,7 @@ public class cloneOrg
                                              false, CLOB.DURATION_SESSION);
 
         tNewClob.setString(1, this.getClob(pResultSet, tColumnIndex));
+        tempClobs.add(tNewClob);
         pQuery.setClob(pIndex, tNewClob);
       }
       else
@@ -1098,6 +1110,7 @@ public class cloneOrg
                                              false, CLOB.DURATION_SESSION);
 
         tNewClob.setString(1, this.getClob(pResultSet, tColumnIndex));
+        tempClobs.add(tNewClob);
         pQuery.setClob(pIndex, tNewClob);
       }
       else
@@ -1112,6 +1125,10 @@ public class cloneOrg
       throw new SQLException("Cannot handle Column :" + pColumnName +
                              ", TypeName :" + tColumnTypeName +
                              ", ColumnType: " + tColumnType);
+    }
+    if (pResultSet.wasNull())
+    {
+      pQuery.setNull(pIndex, tColumnType);
     }
 
   }

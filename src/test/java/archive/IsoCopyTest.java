@@ -45,6 +45,7 @@ class IsoCopyTest {
             assertEquals("DZ1|D1v1", query(tDst, "select upperDocOID, lowerDocOID from Doc_Level"));
             assertEquals("2", query(tDst, "select count(*) from DocCmItem_ISODocLevel"));
             assertEquals("NC1,NCZ", query(tDst, "select OID from NoCmDocument order by OID"));
+            assertEquals("1|null", query(tDst, "select version, requiredToConvertPDF from Documents where OID = 'DZ1'"));
         }
     }
 
@@ -58,7 +59,7 @@ class IsoCopyTest {
             run(home, InsertZFXISO.class, "db.properties");
             run(home, InsertZFXISO.class, "db.properties");
             assertEquals("CMZ", query(tDst, "select OID from ISODocCmItem"));
-            assertEquals("DZ1", query(tDst, "select OID from Documents"));
+            assertEquals("DZ1|1|null", query(tDst, "select OID, version, requiredToConvertPDF from Documents"));
             assertEquals("FZ", query(tDst, "select OID from ISOFile"));
             assertEquals("DDSZ", query(tDst, "select OID from DeployDocServer"));
             assertEquals("CMZ|AR1", query(tDst, "select * from DocCmItem_AccessRight"));
