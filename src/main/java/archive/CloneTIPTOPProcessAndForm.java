@@ -140,7 +140,7 @@ public class CloneTIPTOPProcessAndForm {
 			long tEndTime = System.currentTimeMillis();
 			long tSpentSeconds = (tEndTime - tBeginTime);
 			System.out.println("Spent " + tCloneTIPTOPProcessAndForm.tranTime(tSpentSeconds) + " to backup data.");
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException e) {
 			System.out.println("SQLException " + e.getMessage());
 			try {
 				tJDBCHelper.getSourceConnection().rollback();

@@ -181,32 +181,32 @@ public class CustomPDCleaner {
 				tProcessDefOID = tProcessDefinitionOIDRS
 				.getString("ProcessDefinitionOID");
 				tProcessContextOID = tProcessDefinitionOIDRS.getString("OID");
-				// filter the existing ProcessDefinition instances 
+				// keep the activities used by every instance of the ProcessDefinition
+				tActInstsId = new HashSet();
 				if (tProcessDefOIDs.containsKey(tProcessDefOID)) {
 					tDuplicateProcessDefOID.add(tProcessDefOID);
-				} else {
-					// query activity Instance
-					tSelectActivityInsIdPreparedStat.setString(1,
-							tProcessContextOID);
-					tSelectActivityInsIdPreparedStat.setString(2,
-							tProcessContextOID);
-					tSelectActivityInsIdPreparedStat.setString(3,
-							tProcessContextOID);
-					tActivityInsIdRS = tSelectActivityInsIdPreparedStat
-					.executeQuery();
-					tActInstsId = new HashSet();
+					tActInstsId = (Set) tProcessDefOIDs.get(tProcessDefOID);
+				}
+				// query activity Instance
+				tSelectActivityInsIdPreparedStat.setString(1,
+						tProcessContextOID);
+				tSelectActivityInsIdPreparedStat.setString(2,
+						tProcessContextOID);
+				tSelectActivityInsIdPreparedStat.setString(3,
+						tProcessContextOID);
+				tActivityInsIdRS = tSelectActivityInsIdPreparedStat
+				.executeQuery();
 
-					while (tActivityInsIdRS.next()) {
-						tActInstsId.add(tActivityInsIdRS
-								.getString("definitionId"));
-					}
+				while (tActivityInsIdRS.next()) {
+					tActInstsId.add(tActivityInsIdRS
+							.getString("definitionId"));
+				}
 
-					tActivityInsIdRS.close();
-					// if tActInsts.size() == 0, This ProcessContext only
-					// contain freemarker activity.
-					if (tActInstsId.size() > 0) {
-						tProcessDefOIDs.put(tProcessDefOID, tActInstsId);
-					}
+				tActivityInsIdRS.close();
+				// if tActInsts.size() == 0, This ProcessContext only
+				// contain freemarker activity.
+				if (tActInstsId.size() > 0) {
+					tProcessDefOIDs.put(tProcessDefOID, tActInstsId);
 				}
 			}
 

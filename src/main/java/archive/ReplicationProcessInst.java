@@ -78,7 +78,8 @@ public class ReplicationProcessInst {
                                 }
                                 System.out.println("Archive processes id numbers: "+tReplicationProcessInst.getProcessInstSN().size());
                         }catch(Exception e){
-                                System.out.println("Load custom properties error.ErrMsg:");
+                                System.out.println("Load custom properties error.ErrMsg:" + e.getMessage());
+                                return;
                         }
                 }
 

@@ -57,6 +57,10 @@ class ArchiveCoreTest {
             assertEquals("AD1", query(tDst, "select OID from ActivityDefinition"));
             assertEquals("TD1", query(tDst, "select OID from TransitionDefinition"));
             assertEquals("4", query(tSrc, "select count(*) from ProcessInstance"));
+            writeConf(home, "archive.properties", "archiveMaxProcesses=all\n");
+            assertTrue(run(home, ReplicationProcessInst.class, "db.properties", "archive.properties").contains("For input string"));
+            assertTrue(run(home, ReplicationProcessInst.class, "missing.properties").contains("not found"));
+            assertEquals("PI1", query(tDst, "select OID from ProcessInstance"));
         }
     }
 
@@ -96,22 +100,23 @@ class ArchiveCoreTest {
     @Test
     void customPDCleanerRemovesUnusedActivities() throws Exception {
         try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
-            exec(tConn, "insert into ProcessInstance(OID, contextOID, createdTime, currentState) values ('PI1', 'PC1', '2012-01-10 00:00:00', 3)",
-                    "insert into ProcessContext(OID, processPackageOID) values ('PC1', 'CPP1')",
+            exec(tConn, "insert into ProcessInstance(OID, contextOID, createdTime, currentState) values ('PI1', 'PC1', '2012-01-10 00:00:00', 3),"
+                            + " ('PI2', 'PC2', '2012-01-11 00:00:00', 3)",
+                    "insert into ProcessContext(OID, processPackageOID) values ('PC1', 'CPP1'), ('PC2', 'CPP1')",
                     "insert into CustomProcessPackage(OID) values ('CPP1')",
                     "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('CPP1', 'PD1')",
                     "insert into ProcessDefinition(OID) values ('PD1')",
                     "insert into ActivityDefinition(OID, id, containerOID, activityTypeOID, performerIds) values "
-                            + "('AD1', 'ACT1', 'PD1', 'IMP1', 'P1'), ('AD2', 'ACT2', 'PD1', 'IMP2', 'P2')",
-                    "insert into Implementation(OID) values ('IMP1'), ('IMP2')",
+                            + "('AD1', 'ACT1', 'PD1', 'IMP1', 'P1'), ('AD2', 'ACT2', 'PD1', 'IMP2', 'P2'), ('AD3', 'ACT3', 'PD1', 'IMP3', 'P1')",
+                    "insert into Implementation(OID) values ('IMP1'), ('IMP2'), ('IMP3')",
                     "insert into Tool(OID, containerOID) values ('T2', 'IMP2')",
                     "insert into ParticipantDefinition(OID, containerOID, id, participantType) values "
                             + "('PA1', 'PD1', 'P1', 'HUMAN'), ('PA2', 'PD1', 'P2', 'HUMAN')",
                     "insert into TransitionDefinition(OID, containerOID, fromActivityDefinitionId, toActivityDefinitionId) values ('TD1', 'PD1', 'ACT1', 'ACT2')",
-                    "insert into ParticipantActivityInstance(OID, definitionId, contextOID) values ('PAI1', 'ACT1', 'PC1')");
+                    "insert into ParticipantActivityInstance(OID, definitionId, contextOID) values ('PAI1', 'ACT1', 'PC1'), ('PAI2', 'ACT3', 'PC2')");
             run(home, CustomPDCleaner.class, "db.properties", "2013/01/01");
-            assertEquals("AD1", query(tConn, "select OID from ActivityDefinition"));
-            assertEquals("IMP1", query(tConn, "select OID from Implementation"));
+            assertEquals("AD1,AD3", query(tConn, "select OID from ActivityDefinition order by OID"));
+            assertEquals("IMP1,IMP3", query(tConn, "select OID from Implementation order by OID"));
             assertEquals("PA1", query(tConn, "select OID from ParticipantDefinition"));
             assertEquals("", query(tConn, "select OID from TransitionDefinition"));
             assertEquals("", query(tConn, "select OID from Tool"));
