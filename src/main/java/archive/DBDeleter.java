@@ -101,7 +101,7 @@ public class DBDeleter {
 		}
 		
 		if(tSQLs != null && !"".equals(tSQLs.trim())){
-			deleteSQL = tSQLs.split(";");
+			deleteSQL = tSQLs.trim().split(";");
 		}else{
 			deleteSQL = null;
 		}
@@ -113,6 +113,9 @@ public class DBDeleter {
 		Statement tSourceStatement = null;
 
 		tSourceStatement = jdbcHelper.createSourceStatement();
+		if(deleteSQL == null){
+			throw new SQLException("Can not load SQL file.");
+		}
 		
 		for(int i = 0; i < deleteSQL.length; i++){
 			System.out.println(new StringBuilder("SQL:").append(deleteSQL[i].trim())

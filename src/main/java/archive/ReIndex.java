@@ -138,7 +138,7 @@ public class ReIndex {
 		if (tSQL == null || "".equals(tSQL.trim())) {
 			throw new RuntimeException("Can not load SQL file.");
 		}
-		SQL = tSQL.split(";");
+		SQL = tSQL.trim().split(";");
 	}
 	
 	

@@ -33,9 +33,10 @@ class FirstToolsTest {
             exec(tConn, "insert into ProcessInstance(OID, contextOID) values ('PI1', 'PC1'), ('PI2', 'PC2')",
                     "insert into ProcessContext(OID, containerOID) values ('PC1', 'PI1'), ('PC2', 'PI2')");
             String tOut = run(home, DBDeleter.class, "db.properties", "delete.sql");
-            assertTrue(tOut.contains("SQL:Delete From ProcessInstance Where OID = 'PI1'(1/3)"), tOut);
+            assertTrue(tOut.contains("SQL:Delete From ProcessInstance Where OID = 'PI1'(1/2)") && !tOut.contains("SQLException"), tOut);
             assertEquals("PI2", query(tConn, "select OID from ProcessInstance"));
             assertEquals("PC2", query(tConn, "select OID from ProcessContext"));
+            assertTrue(run(home, DBDeleter.class, "db.properties").contains("SQLException Can not load SQL file."));
         }
     }
 
@@ -49,7 +50,7 @@ class FirstToolsTest {
         try (Connection tConn = connect(tDes, "MSSQLServer")) {
             exec(tConn, "insert into Functions(OID, isMain) values ('f1', 0), ('f2', 0)");
             String tOut = run(home, ReIndex.class, "db.properties", "reindex.sql");
-            assertTrue(tOut.contains("Total excute 3 statement(s)."), tOut);
+            assertTrue(tOut.contains("Total excute 2 statement(s)."), tOut);
             assertEquals("f1|1,f2|0", query(tConn, "select OID, isMain from Functions order by OID"));
             assertEquals("1", query(tConn, "select count(*) from INFORMATION_SCHEMA.INDEXES where INDEX_NAME = 'ix_fu'"));
         }
@@ -73,6 +74,7 @@ class FirstToolsTest {
         String tOut = run(home, TestJDBCDriver.class, "db.properties");
         assertTrue(tOut.contains("OID: a1"), tOut);
         assertFalse(tOut.contains("OID: a2"), tOut);
+        assertTrue(run(home, TestJDBCDriver.class, "missing.properties").contains("Connection File missing.properties not found"));
     }
 
     @Test
