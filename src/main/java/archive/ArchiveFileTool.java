@@ -332,7 +332,7 @@ public class ArchiveFileTool {
   }
 
   private void loadCustomProperties(String pFileName) throws FileNotFoundException, IOException, SQLException {
-    String tFullPropertyFileName = null;
+    String tFullPropertyFileName = pFileName;
     if (System.getProperty("archive.home") != null) {
       tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" + "/" + pFileName;
     }
@@ -341,8 +341,9 @@ public class ArchiveFileTool {
     FileInputStream tPropertyStream = new FileInputStream(tFile);
     Properties tCustomProperties = new Properties();
     tCustomProperties.load(tPropertyStream);
+    tPropertyStream.close();
 
-    this.ATTACHMENT_FILE_DIR = tCustomProperties.getProperty("attachmentDir");
+    this.ATTACHMENT_FILE_DIR = new File(tCustomProperties.getProperty("attachmentDir")).getAbsolutePath();
     System.out.println("ATTACHMENT_FILE_DIR: " + ATTACHMENT_FILE_DIR);
     this.ARCHIVED_ATTACHMENT_FILE_DIR = tCustomProperties.getProperty("archivedDir");
     System.out.println("ARCHIVED_ATTACHMENT_FILE_DIR: " + ARCHIVED_ATTACHMENT_FILE_DIR);
@@ -433,10 +434,12 @@ public class ArchiveFileTool {
   private void killFileOrDir(String pName) {
     File tFile = new File(pName);
     if (!tFile.exists()) {
-      throw new IllegalArgumentException("Delete: no such file or directory: " + pName);
+      System.out.println("Delete: no such file or directory: " + pName);
+      return;
     }
     if (!tFile.canWrite()) {
-      throw new IllegalArgumentException("Delete: write protected: " + pName);
+      System.out.println("Delete: write protected: " + pName);
+      return;
     }
 
     // If it is a folder, check the content of this folder. if content is empty, delete it or keep it.

@@ -204,10 +204,14 @@ public class CleanAttachmentDumyFile {
     
     private void killFileOrDir(String pName){
     	File tFile = new File(pName);
-    	if (!tFile.exists())
-    		throw new IllegalArgumentException("Delete: no such file or directory: " + pName);
-    	if (!tFile.canWrite())
-    		throw new IllegalArgumentException("Delete: write protected: " + pName);
+    	if (!tFile.exists()) {
+    		System.out.println("Delete: no such file or directory: " + pName);
+    		return;
+    	}
+    	if (!tFile.canWrite()) {
+    		System.out.println("Delete: write protected: " + pName);
+    		return;
+    	}
     	if (tFile.isDirectory()) {
     		String[] tFiles = tFile.list();
     		if (tFiles.length > 0)
@@ -257,7 +261,7 @@ public class CleanAttachmentDumyFile {
      */
     private void loadCustomProperties(String pFileName) throws FileNotFoundException,
 						 					   			            IOException, SQLException {
-		String tFullPropertyFileName = null;
+		String tFullPropertyFileName = pFileName;
 		if (System.getProperty("archive.home") != null) {
 		    tFullPropertyFileName = System.getProperty("archive.home") + "/" + "conf" 
 		    										 + "/" + pFileName;
@@ -267,7 +271,8 @@ public class CleanAttachmentDumyFile {
 		FileInputStream tPropertyStream = new FileInputStream(tFile);
 		Properties tCustomProperties = new java.util.Properties();
 		tCustomProperties.load(tPropertyStream);
-		ATTACHMENT_FILE_DIR = tCustomProperties.getProperty("attachmentDir");
+		tPropertyStream.close();
+		ATTACHMENT_FILE_DIR = new File(tCustomProperties.getProperty("attachmentDir")).getAbsolutePath();
 		System.out.println("ATTACHMENT_FILE_DIR: " + ATTACHMENT_FILE_DIR);
     }
     

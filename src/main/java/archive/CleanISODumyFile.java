@@ -374,13 +374,17 @@ public class CleanISODumyFile {
 	 */
 	private void killFileOrDir(String pName){
 		File tFile = new File(pName);
-		if (!tFile.exists())
-		      throw new IllegalArgumentException(
+		if (!tFile.exists()) {
+		      System.out.println(
 		        "Delete: no such file or directory: " + pName);
+		      return;
+		}
 
-		    if (!tFile.canWrite())
-		      throw new IllegalArgumentException("Delete: write protected: "
+		    if (!tFile.canWrite()) {
+		      System.out.println("Delete: write protected: "
 		        + pName);
+		      return;
+		    }
 
 		    // If it is a directory, make sure it is empty
 		    if (tFile.isDirectory()) {

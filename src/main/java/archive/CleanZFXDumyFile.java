@@ -461,11 +461,13 @@ public class CleanZFXDumyFile {
     private void killFileOrDir(String pName) {
         File tFile = new File(pName);
         if (!tFile.exists()) {
-            throw new IllegalArgumentException("Delete: no such file or directory: " + pName);
+            System.out.println("Delete: no such file or directory: " + pName);
+            return;
         }
 
         if (!tFile.canWrite()) {
-            throw new IllegalArgumentException("Delete: write protected: " + pName);
+            System.out.println("Delete: write protected: " + pName);
+            return;
         }
 
         if(tFile.isDirectory()) {

@@ -120,7 +120,7 @@ public class FileTranslater {
     try {
       FileInputStream fis = new FileInputStream(f);
       
-      byte[] lineb = new byte[500];
+      byte[] lineb = new byte[(int) f.length()];
       int rc = 0;
       
       while((rc = fis.read(lineb)) > 0){
@@ -194,7 +194,7 @@ public class FileTranslater {
   
   public static String mkDir(String path){
     String[] pathAry = path.split("[/]|\\\\");
-    StringBuffer list = new StringBuffer();
+    StringBuffer list = new StringBuffer(path.startsWith("/") || path.startsWith("\\") ? "/" : "");
     for(int i = 0 ; i < pathAry.length ; i++){
       if(!pathAry[i].equals("")){
         list.append(pathAry[i]).append("/");

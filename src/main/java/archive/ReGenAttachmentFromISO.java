@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 public class ReGenAttachmentFromISO {
 	private static final int DIR_NAME_LENGTH_LIMIT = 2;
 	private String ISOPrefix = "C:\\EFGP_new\\jboss-4.0.5.GA\\NaNa\\DocServer\\document\\ISO\\";
@@ -162,13 +164,15 @@ public class ReGenAttachmentFromISO {
 	// Copies src file to dst file.
 	// If the dst file does not exist, it is created
 	private void copyfile(String srFile, String dtFile){
+	    InputStream in = null;
+	    OutputStream out = null;
 	    try{
 	      File f1 = new File(srFile);
 	      File f2 = new File(dtFile);
-	      InputStream in = new FileInputStream(f1);
+	      in = new FileInputStream(f1);
 
 	      //For Overwrite the file.
-	      OutputStream out = new FileOutputStream(f2);
+	      out = new FileOutputStream(f2);
 
 	      byte[] buf = new byte[1024];
 	      int len;
@@ -185,6 +189,10 @@ public class ReGenAttachmentFromISO {
 	    }
 	    catch(IOException e){
 	      System.out.println(e.getMessage());      
+	    }
+	    finally{
+	      IOUtils.closeQuietly(in);
+	      IOUtils.closeQuietly(out);
 	    }
 	}	  
 	

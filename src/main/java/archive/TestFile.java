@@ -30,6 +30,7 @@ public class TestFile {
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 		
 		InputStream is=null;

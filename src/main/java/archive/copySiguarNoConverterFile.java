@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 将不需要 PDF 转化的 ISO 文件从附件目录拷贝到
  * NaNa\DocServer\document\ISO、NaNa\DocServer\document\ISOSOURCE 两个目录下
@@ -209,13 +211,15 @@ public class copySiguarNoConverterFile {
 	}
 	
 	private void copyfile(String srFile,String dtFile){
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 		  File f1 = new File(srFile);
 		  File f2 = new File(dtFile);
-		  InputStream in = new FileInputStream(f1);
+		  in = new FileInputStream(f1);
 		  
 		  //For Overwrite the file.
-		  OutputStream out = new FileOutputStream(f2);
+		  out = new FileOutputStream(f2);
 		
 		  byte[] buf = new byte[1024];
 		  int len;
@@ -232,6 +236,10 @@ public class copySiguarNoConverterFile {
 		}
 		catch(IOException e){
 		  System.out.println(e.getMessage());
+		}
+		finally{
+		  IOUtils.closeQuietly(in);
+		  IOUtils.closeQuietly(out);
 		}
 	}
 

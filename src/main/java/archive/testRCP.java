@@ -36,7 +36,6 @@ public class testRCP
       is = process.getInputStream();
       isr = new InputStreamReader(is);
       br = new BufferedReader(isr);
-      while (br.ready());
       while ((line = br.readLine()) != null) {
         tResult = new StringBuilder().append(tResult).append(newLine).append(line).toString();
       }

@@ -37,7 +37,7 @@ class FileToolsTest {
     void archiveFileToolMovesOldAndUnreferencedFiles() throws Exception {
         try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             attachments(tConn);
-            writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "\narchivedDir=" + home.resolve("arch")
+            writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "/\narchivedDir=" + home.resolve("arch")
                     + "\nbeforeDate=2014/01/01\n");
             run(home, ArchiveFileTool.class, "db.properties", "attachment.properties", "100", "true");
             assertTrue(Files.exists(home.resolve("arch/cd/abcdef.doc")) && Files.exists(home.resolve("arch/zz/orphan.txt")));
@@ -50,7 +50,7 @@ class FileToolsTest {
     void cleanAttachmentDumyFileDeletesUnreferencedFiles() throws Exception {
         try (Connection tConn = singleDatabase(home, "MSSQLServer")) {
             attachments(tConn);
-            writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "\n");
+            writeConf(home, "attachment.properties", "attachmentDir=" + home.resolve("att") + "/\n");
             run(home, CleanAttachmentDumyFile.class, "db.properties", "attachment.properties");
             assertTrue(Files.exists(home.resolve("att/cd/abcdef.doc")) && Files.exists(home.resolve("att/ef/cd/abcdefgh.doc")));
             assertFalse(Files.exists(home.resolve("att/zz/orphan.txt")));
@@ -156,13 +156,14 @@ class FileToolsTest {
     void fileTranslatersConvertBig5ToUtf8() throws Exception {
         Files.createDirectories(home.resolve("C:/aaa"));
         Files.write(home.resolve("C:/aaa/utf-8.txt"), "測試".getBytes(StandardCharsets.UTF_8));
-        Files.write(home.resolve("C:/aaa/big5.txt"), "測試中文".getBytes("Big5"));
+        String tText = "a" + "測試中文".repeat(80);
+        Files.write(home.resolve("C:/aaa/big5.txt"), tText.getBytes("Big5"));
         runIn(home, Collections.emptyMap(), FileTranslater.class);
-        assertTrue(new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewUTF8.txt")), StandardCharsets.UTF_8).startsWith("測試中文"));
+        assertEquals(tText, new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewUTF8.txt")), StandardCharsets.UTF_8));
         Files.delete(home.resolve("C:\\aaa\\NewUTF8.txt"));
         runIn(home, Collections.emptyMap(), FileTranslater2.class);
-        assertTrue(new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewUTF8.txt")), StandardCharsets.UTF_8).startsWith("測試中文"));
-        assertTrue(new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewBig5.txt")), "Big5").startsWith("測試中文"));
+        assertEquals(tText, new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewUTF8.txt")), StandardCharsets.UTF_8));
+        assertEquals(tText, new String(Files.readAllBytes(home.resolve("C:\\aaa\\NewBig5.txt")), "Big5"));
     }
 
     @Test
@@ -173,7 +174,9 @@ class FileToolsTest {
         Files.createSymbolicLink(tSua.resolve("C:\\Windows\\SUA\\bin\\rcp"), Paths.get("stubs/bin/rcp").toAbsolutePath());
         Map<String, String> tEnv = Map.of("PATH", Paths.get("stubs/bin").toAbsolutePath() + java.io.File.pathSeparator + tSua,
                 "ARCHIVE_RCP_ROOT", home.resolve("remote").toString());
-        String tOut = runIn(home, tEnv, TestFile.class);
+        String tOut = runIn(home, Collections.emptyMap(), TestFile.class);
+        assertTrue(tOut.contains("Cannot run program \"rcp\"") && !tOut.contains("NullPointerException"), tOut);
+        tOut = runIn(home, tEnv, TestFile.class);
         assertTrue(tOut.contains("Error message is :") && tOut.contains("zz_file.txt"), tOut);
         file("remote/u1/usr/erpuser/zz_file.txt");
         tOut = runIn(home, tEnv, TestFile.class);
@@ -182,5 +185,9 @@ class FileToolsTest {
         assertEquals("", runIn(home, tEnv, testRCP.class));
         assertEquals("remote/u1/out/DOC-3627-20150710-090747.pdf",
                 new String(Files.readAllBytes(home.resolve("conf/1cf94e8cda0310048d9a422adcc4bf04.tmp")), StandardCharsets.UTF_8));
+        Path tTalkingRcp = file("talking/C:\\Windows\\SUA\\bin\\rcp");
+        Files.write(tTalkingRcp, "#!/bin/sh\necho copied\n".getBytes(StandardCharsets.UTF_8));
+        tTalkingRcp.toFile().setExecutable(true);
+        assertEquals("", runIn(home, Map.of("PATH", tTalkingRcp.getParent().toString()), testRCP.class));
     }
 }

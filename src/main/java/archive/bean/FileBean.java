@@ -138,14 +138,14 @@ public class FileBean
   {
     this.fromFullFileName = pFullPathFileName;
     int tExtensionBegin = pFullName.lastIndexOf(".");
-    this.fileName = pFullName.substring(0, tExtensionBegin);
-    this.extensionType = pFullName.substring(tExtensionBegin + 1);
+    this.fileName = tExtensionBegin < 0 ? pFullName : pFullName.substring(0, tExtensionBegin);
+    this.extensionType = tExtensionBegin < 0 ? "" : pFullName.substring(tExtensionBegin + 1);
 
     String tTemp = StringHelper.getInstance().replaceAll(this.fileName, "^^", "\ufe3f");
 
     System.out.println(new StringBuilder().append("tTemp: ").append(tTemp).toString());
     String[] tDocInfo = tTemp.split("\ufe3f");
     this.docID = tDocInfo[0];
-    this.displayVersion = tDocInfo[1];
+    this.displayVersion = tDocInfo.length > 1 ? tDocInfo[1] : null;
   }
 }
