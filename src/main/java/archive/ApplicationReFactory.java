@@ -10,9 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ApplicationReFactory
 {
@@ -395,11 +397,16 @@ public class ApplicationReFactory
 		PreparedStatement tToolUseApPStat = jdbcHelper.createSourcePrepareStatement(tToolUseAp.toString());
 
 		Map tCurrentProcessPack = null;
+		Set tSkippedProcessPack = new HashSet();
 		while( tProcessPackageRS.next() )
 		{
 			tProcessDefOID = tProcessPackageRS.getString("OID");
 			tProcessDefId = tProcessPackageRS.getString("id");
 			tProcessPackageHeaderOID = tProcessPackageRS.getString("headerOID");
+			if ( tSkippedProcessPack.contains(tProcessPackageHeaderOID) )
+			{
+				continue;
+			}
 			
 			tApplicationPStat.setString(1, tProcessDefOID);
 			tApplicationPStat.setString(2, tProcessDefOID);
@@ -447,6 +454,7 @@ public class ApplicationReFactory
 				if ( tApplicationOID == null )
 				{
 					processsDefs.remove(tProcessPackageHeaderOID);
+					tSkippedProcessPack.add(tProcessPackageHeaderOID);
 					System.out.println("Find a ApplicationId(id:" + tApplicationId + ") in ProcessDefinitionOID(" + tProcessDefOID + ") is not mapping to ApplicationDef.");
 				}
 				else

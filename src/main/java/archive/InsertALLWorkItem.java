@@ -250,6 +250,10 @@ public class InsertALLWorkItem {
 						}
 						
 					}					
+					if(tIsNotice && tActInstanceCurrentState != 3) {
+						System.out.println("Not found performerOID, WorkItemOID :" + tCorrectWorkItemRSet.getString("OID"));
+						continue;
+					}
 					tWorkOID = UUID.create().replaceAll("-", "");
 					if(tActInstanceCurrentState > 2 && tActInstanceCurrentState!= 6) {
 						if(tActInstanceCurrentState == 5 || (tActInstanceCurrentState == 3 && !tIsNotice) ) {

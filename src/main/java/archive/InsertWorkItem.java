@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -28,7 +28,7 @@ public class InsertWorkItem {
     /**
      * 生成的SQL语句
      */
-    private Set insetCommand = new HashSet();
+    private Set insetCommand = new LinkedHashSet();
     
     private JDBCHelper jdbcHelper = null;
     

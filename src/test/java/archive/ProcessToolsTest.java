@@ -28,17 +28,19 @@ class ProcessToolsTest {
                     "insert into ByValueParameter(dataTypeOID) values ('FT2')",
                     "insert into LocalRelevantData(OID, dataTypeOID) values ('LD1', 'FT1')",
                     "insert into WebApplication(OID, id, globalApplication, isDefault) values ('WebApplicationDefinition1', 'DefaultWeb', 0, 0),"
-                            + " ('APP1', 'AppA', 0, 0), ('APP2', 'AppB', 0, 0), ('APP3', 'AppA', 0, 0)",
-                    "insert into ProcessPackage(OID, headerOID, id) values ('PP1', 'H1', 'P1')",
+                            + " ('APP1', 'AppA', 0, 0), ('APP2', 'AppB', 0, 0), ('APP3', 'AppA', 0, 0), ('APP4', 'AppD', 0, 0)",
+                    "insert into ProcessPackage(OID, headerOID, id) values ('PP1', 'H1', 'P1'), ('PP2', 'H2', 'P2')",
                     "insert into CustomProcessPackage(OID, headerOID, id) values ('CPP1', 'H1', 'P1c')",
-                    "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'PD1'), ('CPP1', 'CPD1')",
-                    "insert into ProcessDefinition(OID, id) values ('PD1', 'P1'), ('CPD1', 'P1')",
-                    "insert into ActivityDefinition(OID, containerOID, activityTypeOID) values ('AD1', 'PD1', 'IMPL1')",
-                    "insert into Tool(OID, containerOID, applicationDefinitionId) values ('T1', 'IMPL1', 'AppA')",
-                    "insert into IAppDefContainer_AppDef(IAppDefContainerOID, ApplicationDefinitionOID) values ('PD1', 'APP1'), ('PD1', 'APP2'), ('CPD1', 'APP3')");
+                    "insert into ProcessPackage_ProcessDef(ProcessPackageOID, ProcessDefinitionOID) values ('PP1', 'PD1'), ('CPP1', 'CPD1'),"
+                            + " ('PP2', 'PD2'), ('PP2', 'PD3')",
+                    "insert into ProcessDefinition(OID, id) values ('PD1', 'P1'), ('CPD1', 'P1'), ('PD2', 'Q1'), ('PD3', 'Q2')",
+                    "insert into ActivityDefinition(OID, containerOID, activityTypeOID) values ('AD1', 'PD1', 'IMPL1'), ('AD2', 'PD2', 'IMPL2')",
+                    "insert into Tool(OID, containerOID, applicationDefinitionId) values ('T1', 'IMPL1', 'AppA'), ('T2', 'IMPL2', 'AppX')",
+                    "insert into IAppDefContainer_AppDef(IAppDefContainerOID, ApplicationDefinitionOID) values ('PD1', 'APP1'), ('PD1', 'APP2'), ('CPD1', 'APP3'),"
+                            + " ('PD3', 'APP4')");
             run(home, ApplicationReFactory.class, "db.properties", "true");
-            assertEquals("CPD1|APP1,PD1|APP1", query(tConn, "select * from IAppDefContainer_AppDef order by 1"));
-            assertEquals("APP1,WebApplicationDefinition1", query(tConn, "select OID from WebApplication order by OID"));
+            assertEquals("CPD1|APP1,PD1|APP1,PD3|APP4", query(tConn, "select * from IAppDefContainer_AppDef order by 1"));
+            assertEquals("APP1,APP4,WebApplicationDefinition1", query(tConn, "select OID from WebApplication order by OID"));
             assertEquals("FT1", query(tConn, "select OID from FormType"));
             assertEquals("FT1", query(tConn, "select dataTypeOID from FormalParameter"));
             String tFile = readLog(home, new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_OrgApplication.sql");
@@ -98,6 +100,7 @@ class ProcessToolsTest {
             assertTrue(tFile.contains("VALUES (") && tFile.contains(",1, 'tool1', 'WI1', 1, 'CTX1', 0, 0,0)")
                     && tFile.contains(",1, 'tool2', 'WI1', 1, 'CTX1', 0, 0,1)"), tFile);
             assertEquals("", query(tConn, "select OID from WorkStep"));
+            assertTrue(run(home, InsertWorkStep.class, "missing.properties").contains("not found"));
         }
     }
 
@@ -114,6 +117,7 @@ class ProcessToolsTest {
             assertTrue(tFile.contains("填表人"), tFile);
             String tList = readLog(home, "ProcessInstance.txt");
             assertTrue(tList.contains("ProcessOID=PI1") && tList.contains("ProcessOID=PI2") && tList.contains("Tatal Process=2"), tList);
+            assertTrue(run(home, InsertWorkItem.class, "missing.properties").contains("not found"));
         }
     }
 
@@ -123,13 +127,16 @@ class ProcessToolsTest {
             exec(tConn, "insert into ProcessInstance(OID, contextOID, requesterOID, relationalManOID, processDefinitionId, createdTime) values "
                             + "('PI_E', 'CTX_E', 'U1', 'M1', 'P1', timestamp '2012-03-01 00:00:00'), ('PI_C', 'CTX_C', 'U1', 'M1', 'P1', timestamp '2012-01-15 00:00:00')",
                     "insert into ParticipantActivityInstance(OID, contextOID, definitionId, currentState, createdTime) values "
-                            + "('PAI_E1', 'CTX_E', 'ACT1', 3, timestamp '2012-03-01 08:00:00'), ('PAI_C1', 'CTX_C', 'ACT1', 3, timestamp '2012-01-15 08:00:00')",
+                            + "('PAI_E1', 'CTX_E', 'ACT1', 3, timestamp '2012-03-01 08:00:00'), ('PAI_C1', 'CTX_C', 'ACT1', 3, timestamp '2012-01-15 08:00:00'),"
+                            + " ('PAI_E2', 'CTX_E', 'ACT2', 4, timestamp '2012-03-02 08:00:00'), ('PAI_C2', 'CTX_C', 'ACT2', 3, timestamp '2012-01-16 08:00:00')",
                     "insert into ChangeActivityStateAudit(OID, sourceOID, createdTime) values ('A1', 'PAI_E1', timestamp '2012-03-01 09:00:00')",
-                    "insert into WorkItem(OID, containerOID, workItemName, currentState, performerOID, limits) values ('WI_C1', 'PAI_C1', 'Approve', 3, 'U5', 2)");
+                    "insert into WorkItem(OID, containerOID, workItemName, currentState, performerOID, limits) values ('WI_C1', 'PAI_C1', 'Approve', 3, 'U5', 2),"
+                            + " ('WI_C2', 'PAI_C2', 'Notice', 3, null, 0)",
+                    "insert into WorkAssignment(OID, workItemOID, assigneeOID) values ('WA_C2', 'WI_C2', 'U7')");
             run(home, InsertALLWorkItem.class, "oracle.properties");
             String tFile = readLog(home, "InsertAllWorkItemSQL.sql");
             assertTrue(tFile.contains("'Approve',3") && tFile.contains("to_date('2012/03/01 08:59:59'")
-                    && tFile.contains("'PAI_E1', 'CTX_E', 'U5', 2)"), tFile);
+                    && tFile.contains("'PAI_E1', 'CTX_E', 'U5', 2)") && !tFile.contains("'null'"), tFile);
         }
     }
 
