@@ -66,6 +66,7 @@ public class FormDefUpdateForMBrowser {
         System.out.println("OID: "+ tIterOIDs.next()+", error.");
       }
     } catch (SQLException e2) {
+      System.out.println("SQLException "+e2.getMessage());
       try {
         tJDBCHelper.getSourceConnection().rollback();
       } catch (SQLException e1) {

@@ -67,6 +67,7 @@ public class FormInstClear {
 				System.out.println("OID: " + tIterOIDs.next() + ", error.");
 			}
 		} catch (SQLException e1) {
+			System.out.println("SQLException " + e1.getMessage());
 			try {
 				tJDBCHelper.getSourceConnection().rollback();
 			} catch (SQLException e2) {

@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -58,6 +60,7 @@ public class ReverseFormInstance
         } 
         catch (SQLException e) 
         {
+            System.out.println("SQLException " + e.getMessage());
             try {tJDBCHelper.getSourceConnection().rollback();} catch (SQLException e1) { System.out.println("Commit Error.ErrMsg : " + e1.getMessage()); }
         }
         finally
@@ -103,8 +106,10 @@ public class ReverseFormInstance
             tRS = tSelectedPPStat.executeQuery();
             String tFormOID = null;
             Document tNewDoc = null;
+            Map tNewDocs = new LinkedHashMap();
             while (tRS.next())
             {
+                tCount++;
                 tFormOID = tRS.getString("OID");
                 
                 System.out.println("1.1");
@@ -280,19 +285,28 @@ public class ReverseFormInstance
                         tValuePstat.close();
                     }
                     System.out.println("FINAL RESULT XML:"+ Dom4jUtil.toPrettyXml(tNewDoc));
+                    tNewDocs.put(tFormOID, tNewDoc);
                 }catch(Exception e) {e.printStackTrace();}
             }
             tRS.close();
             tSelectedPPStat.close();
             
-            try
+            Iterator tIterFormOIDs = tNewDocs.keySet().iterator();
+            while (tIterFormOIDs.hasNext())
             {
-                CLOB tNewFormDefValueClob = CLOB.createTemporary(jdbcHelper.getSourceConnection(), false, oracle.sql.CLOB.DURATION_SESSION);
-                tNewFormDefValueClob.setString(1, Dom4jUtil.toPrettyXml(tNewDoc));
-                tUpdatePPStat.setClob(1, tNewFormDefValueClob);
-                tUpdatePPStat.setString(2, tFormOID);
-                tUpdatePPStat.executeUpdate();
-            }catch(Exception e){e.printStackTrace();}
+                try
+                {
+                    tFormOID = (String) tIterFormOIDs.next();
+                    tNewDoc = (Document) tNewDocs.get(tFormOID);
+                    CLOB tNewFormDefValueClob = CLOB.createTemporary(jdbcHelper.getSourceConnection(), false, oracle.sql.CLOB.DURATION_SESSION);
+                    tNewFormDefValueClob.setString(1, Dom4jUtil.toPrettyXml(tNewDoc));
+                    tUpdatePPStat.setClob(1, tNewFormDefValueClob);
+                    tUpdatePPStat.setString(2, tFormOID);
+                    tUpdatePPStat.executeUpdate();
+                    tNewFormDefValueClob.free();
+                    tSuccess++;
+                }catch(Exception e){e.printStackTrace();}
+            }
             
             tUpdatePPStat.close();
             

@@ -41,6 +41,8 @@ class FormToolsTest {
             assertTrue(tOut.contains("Total:2, Success:1"), tOut);
             assertEquals("<PUR01><txtA>x</txtA></PUR01>,<PUR01/>,<PUR01>" + tPoNo + "</PUR01>",
                     query(tConn, "select fieldValues from FormInstance order by OID"));
+            exec(tConn, "drop table FormInstance");
+            assertTrue(run(home, FormInstClear.class, "oracle.properties").contains("SQLException"));
         }
     }
 
@@ -54,6 +56,8 @@ class FormToolsTest {
             assertTrue(tOut.contains("Total:1"), tOut);
             assertEquals("d1|<style>.aw-column{}</style>|var y = d.getFullYear();,d2|<form/>|null",
                     query(tConn, "select OID, defSerialize, script from FormDefinition order by OID"));
+            exec(tConn, "drop table FormDefinition");
+            assertTrue(run(home, FormDefUpdateForMBrowser.class, "oracle.properties").contains("SQLException"));
         }
     }
 
@@ -61,14 +65,17 @@ class FormToolsTest {
     void reverseFormInstanceRebuildsTheFormFromTables() throws Exception {
         try (Connection tConn = singleDatabase(home, "Oracle")) {
             exec(tConn, "insert into ProcessInstance(OID, serialNumber, contextOID) values ('p1', 'Expenses00000081', 'c1')",
-                    "insert into LocalRelevantData(OID, containerOID, valueOID) values ('l1', 'c1', 'f9')",
+                    "insert into LocalRelevantData(OID, containerOID, valueOID) values ('l1', 'c1', 'f9'), ('l2', 'c1', 'f8'), ('l3', 'c1', 'f7')",
                     "insert into FormInstance(OID, serialNumber, fieldValues) values ('f9', 'EXP0001', '<OldExp><txtAmt id=\"txtAmt\" "
-                            + "dataType=\"java.lang.String\">1</txtAmt><grdShare id=\"grdShare\"/><grdGV id=\"grdGV\"/><grdAP id=\"grdAP\"/></OldExp>')",
-                    "insert into EXPENSES(serialNumber, txtAmt) values ('EXP0001', '100')",
+                            + "dataType=\"java.lang.String\">1</txtAmt><grdShare id=\"grdShare\"/><grdGV id=\"grdGV\"/><grdAP id=\"grdAP\"/></OldExp>'),"
+                            + " ('f8', 'EXP0002', '<OldExp><txtAmt>2</txtAmt></OldExp>'), ('f7', 'EXP0003', '<OldExp><txtAmt>3</txtAmt></OldExp>')",
+                    "insert into EXPENSES(serialNumber, txtAmt) values ('EXP0001', '100'), ('EXP0002', '200')",
                     "insert into EXPENSES_GRDSHARE(FORMSERIALNUMBER, seq, txtShareUnit) values ('EXP0001', '1', 'U1')",
                     "insert into EXPENSES_GRDAP(FORMSERIALNUMBER, txtSerNo, txtAccFee) values ('EXP0001', '1', '50')");
             run(home, ReverseFormInstance.class, "oracle.properties");
-            String tXml = query(tConn, "select fieldValues from FormInstance").replaceAll(">\\s+<", "><");
+            assertEquals("<OldExp><txtAmt>3</txtAmt></OldExp>", query(tConn, "select fieldValues from FormInstance where OID = 'f7'"));
+            assertTrue(query(tConn, "select fieldValues from FormInstance where OID = 'f8'").contains(">200</txtAmt>"));
+            String tXml = query(tConn, "select fieldValues from FormInstance where OID = 'f9'").replaceAll(">\\s+<", "><");
             assertTrue(tXml.contains("<Expenses><txtAmt id=\"txtAmt\" dataType=\"java.lang.String\">100</txtAmt>"), tXml);
             assertTrue(tXml.contains("<record id=\"grdShare_1\"><item id=\"seq\" dataType=\"java.lang.String\">1</item>"), tXml);
             assertTrue(tXml.contains("<grdGV id=\"grdGV\"><records/></grdGV>") && tXml.contains(">50</item>"), tXml);
