@@ -285,7 +285,7 @@ public class InsertDiffTable {
 		//get des table meta, select * from tablename where 1=2
 		String tQuerySchemaString = "select * from " + pTableName + " where 1=2";
 		Statement tDesSchema = jdbcHelper.createDesPrepareStatement(tQuerySchemaString);
-		ResultSet tDesSchemaRS = tDesSchema.executeQuery(tQuerySchemaString);
+		ResultSet tDesSchemaRS = ((PreparedStatement) tDesSchema).executeQuery();
 		insertColumnName = null;
 		//insert into X(c1,c2,...) values (?,?,...)
 		String tInsertSQLCommand = generateInsertString(tDesSchemaRS, pTableName);

@@ -166,6 +166,8 @@ public class SyncTable
     catch (Exception e)
     {
       System.out.println("Read file error." + "ErrMsg:" + e.getMessage());
+      syncTable = new String[0];
+      return;
     }
 
     if (tTableNames == null || "".equals(tTableNames.trim()))

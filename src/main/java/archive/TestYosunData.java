@@ -141,6 +141,17 @@ public class TestYosunData {
                 tSelectWorkItemPS.setString(1,tWorkItemOID);
                 tTempResultSet = tSelectWorkItemPS.executeQuery();
                 if(!tTempResultSet.next()) { continue;}
+                //Pick the next user who has no work item yet, none left ends the cloning
+                tUserOID = null;
+                while( tUserResultSet.next()) {
+                    tUserId= tUserResultSet.getString("id");
+                    if(!hasWorkItemUserId.contains(tUserId)){
+                        hasWorkItemUserId.add(tUserId);
+                         tUserOID = tUserResultSet.getString("OID");
+                        break;
+                    }
+                }
+                if (tUserOID == null) { break;}
 
                 tNewWorkItemOID = UUID.create().replaceAll("-","");
                 tInsertWorkItemPS.setString(1, tNewWorkItemOID);
@@ -165,17 +176,6 @@ public class TestYosunData {
                 tInsertWorkAssignmentPS.setString(1, tNewWorkAssignOID);
                 tInsertWorkAssignmentPS.setInt(2,1);
                 tInsertWorkAssignmentPS.setString(3,tNewWorkItemOID);
-                //Pick the next user who has no work item yet
-
-                while( tUserResultSet.next()) {
-                    tUserId= tUserResultSet.getString("id");
-                    if(!hasWorkItemUserId.contains(tUserId)){
-                        hasWorkItemUserId.add(tUserId);
-                         tUserOID = tUserResultSet.getString("OID");
-                        break;
-                    }
-                }
-
                 tInsertWorkAssignmentPS.setString(4,tUserOID);
 
                 tInsertWorkAssignmentPS.setInt(5,tTempResultSet.getInt("ASSIGNMENTTYPE"));
@@ -218,6 +218,17 @@ public class TestYosunData {
                     tSelectWorkItemPS.setString(1,tWorkItemOID);
                     tTempResultSet = tSelectWorkItemPS.executeQuery();
                     tTempResultSet.next();
+                //Pick the next user who has no work item yet, none left ends the cloning
+                tUserOID = null;
+                while( tUserResultSet.next()) {
+                    tUserId= tUserResultSet.getString("id");
+                    if(!hasWorkItemUserId.contains(tUserId)){
+                        hasWorkItemUserId.add(tUserId);
+                         tUserOID = tUserResultSet.getString("OID");
+                        break;
+                    }
+                }
+                if (tUserOID == null) { break;}
                     tNewWorkItemOID = UUID.create().replaceAll("-","");
                     tInsertWorkItemPS.setString(1, tNewWorkItemOID);
                     tInsertWorkItemPS.setString(2,tTempResultSet.getString("WORKITEMNAME"));
@@ -239,17 +250,6 @@ public class TestYosunData {
                     tInsertWorkAssignmentPS.setString(1, tNewWorkAssignOID);
                     tInsertWorkAssignmentPS.setInt(2,1);
                     tInsertWorkAssignmentPS.setString(3,tNewWorkItemOID);
-                    //Pick the next user who has no work item yet
-
-                while( tUserResultSet.next()) {
-                    tUserId= tUserResultSet.getString("id");
-                    if(!hasWorkItemUserId.contains(tUserId)){
-                        hasWorkItemUserId.add(tUserId);
-                         tUserOID = tUserResultSet.getString("OID");
-                        break;
-                    }
-                }
-
                  tInsertWorkAssignmentPS.setString(4,tUserOID);
                     tInsertWorkAssignmentPS.setInt(5,tTempResultSet.getInt("ASSIGNMENTTYPE"));
                     tInsertWorkAssignmentPS.setInt(6,tTempResultSet.getInt("ISNOTICE"));
