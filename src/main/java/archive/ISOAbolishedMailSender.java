@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -721,6 +722,10 @@ public class ISOAbolishedMailSender {
 				tRtn.put(tAddress, tMsg);
 			}
 		}
+		if (tCounter == 0) {
+			return tRtn;
+		}
+		tReceiptAddresses = (Address[]) Arrays.copyOf(tReceiptAddresses, tCounter);
 
 		try {
 			String tSubject = pSubject;

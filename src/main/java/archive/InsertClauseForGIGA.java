@@ -150,7 +150,7 @@ public class InsertClauseForGIGA {
                         tDesCheckSQLDoc_Clause.setString(2, tClauseOID);
                         tDeseCheckSQLDoc_ClauseResultSet = tDesCheckSQLDoc_Clause.executeQuery();
                         if(tDeseCheckSQLDoc_ClauseResultSet.next()){
-                            if(tDeseCheckSQLDoc_ClauseResultSet.getInt(1) != 1){
+                            if(tDeseCheckSQLDoc_ClauseResultSet.getInt(1) == 0){
                                 tInsertISOClause_DocDes.setString(1,tDocOID );
                                 tInsertISOClause_DocDes.setString(2,tClauseOID );
                                 tInsertISOClause_DocDes.execute();

@@ -86,7 +86,7 @@ public class InsertISORefDoc
                 
                 System.out.println(new StringBuilder("Commit Error.ErrMsg : ").append(
                         e.getMessage()).toString());
-                
+                throw e;
             }
             
             long endTime = System.currentTimeMillis();

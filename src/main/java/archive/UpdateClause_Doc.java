@@ -92,6 +92,7 @@ public class UpdateClause_Doc
                 System.out.println(new StringBuilder().append("Commit Error.ErrMsg : ")
                         .append(e.getMessage())
                         .toString());
+                throw e;
             }
 
             long tEndTime = System.currentTimeMillis();

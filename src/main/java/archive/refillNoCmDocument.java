@@ -129,7 +129,7 @@ public class refillNoCmDocument
           tInsert.setString(6, tFileName);
         tIndex = tPhysicalName.indexOf(".");
 
-        tInsert.setString(7, tPhysicalName.substring(0, tIndex));
+        tInsert.setString(7, tIndex < 0 ? tPhysicalName : tPhysicalName.substring(0, tIndex));
         tInsert.setString(8, tSourceDS.getString("authorOID"));
 
         tInsert.setString(9,"000000000000000000000DocType0001");

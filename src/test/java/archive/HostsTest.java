@@ -60,7 +60,7 @@ class HostsTest {
         String tDb = newDatabase("MSSQLServer");
         writeConf(home, "db.properties", dbConf(tDb, tDb));
         writeConf(home, "isocustom.properties", "mailServerIP=localhost\nuserID=\npassword=\n"
-                + "senderAddress=iso-admin@mail.example\ndocID=DOC-001,NOPE\nreceiverMail=boss@mail.example\n");
+                + "senderAddress=iso-admin@mail.example\ndocID=DOC-001,NOPE\nreceiverMail=boss@mail.example,bad address@mail.example\n");
         try (Connection tConn = connect(tDb, "MSSQLServer")) {
             exec(tConn, "insert into ISODocCmItem(OID, id, lastVersion) values ('CM1', 'DOC-001', 2)",
                     "insert into Documents(OID, containerOID, version, displayVersion, docName) values "
@@ -78,7 +78,7 @@ class HostsTest {
         } finally {
             tServer.stop();
         }
-        assertTrue(tOut.contains("Can not find Doc by id: NOPE"), tOut);
+        assertTrue(tOut.contains("Can not find Doc by id: NOPE") && !tOut.contains("Exception"), tOut);
         List<String> tRecipients = new ArrayList<String>();
         for (String tMail : tMails) {
             tRecipients.add(tMail.substring(0, tMail.indexOf(':')));
@@ -122,5 +122,6 @@ class HostsTest {
         String tOut = run(home, TestDOM.class, "db.properties");
         assertTrue(tOut.contains("1.<?xml version=\"1.0\" encoding=\"UTF-8\"?><Form><a>1</a></Form>"), tOut);
         assertTrue(tOut.contains("2.<Form><a>1</a></Form>"), tOut);
+        assertTrue(run(home, TestDOM.class, "missing.properties").contains("not found"));
     }
 }
