@@ -285,6 +285,7 @@ public class JDBCHelper {
         	}catch(SQLException e){
         		System.out.println(new StringBuilder("Error message : ").append(e.getMessage()).toString());
         	}
+        	releaseConnection(sourceConnection);
         }
         sourceConnection = null;
 	}
@@ -301,6 +302,7 @@ public class JDBCHelper {
         	}catch(SQLException e){
         		System.out.println(new StringBuilder("Error message : ").append(e.getMessage()).toString());
         	}
+        	releaseConnection(desConnection);
         }
         desConnection = null;
 	}
@@ -613,6 +615,13 @@ public class JDBCHelper {
 
         desStatments = null;
 
+        tIterKeys = getSecondSourceStatements().values().iterator();
+        while (tIterKeys.hasNext()) {
+            releaseStatement((Statement) tIterKeys.next());
+        }
+
+        secondSourceStatments = null;
+
         // Here to release all connection related to this jdbc helper
         if (pReleaseConn) {
             try {
@@ -629,6 +638,8 @@ public class JDBCHelper {
                         .append(e.getMessage()).toString());
             }
             desConnection = null;
+            releaseConnection(secondSourceConnection);
+            secondSourceConnection = null;
         }
     }
 
