@@ -69,6 +69,9 @@ public class RollBackProcessStatus {
                 System.out.println("Load custom properties error.ErrMsg:"+e.getMessage());
                 return;
             }
+        } else {
+            System.out.println("Please setting rollback.properties file.");
+            return;
         }
          
         try
