@@ -58,6 +58,7 @@ public class FormFieldAccessClear {
           System.out.println("OID: " + tIterOIDs.next() + ", error.");
         }
     } catch (SQLException e1) {
+      System.out.println("SQLException " + e1.getMessage());
       try {
         tJDBCHelper.getSourceConnection().rollback();
       } catch (SQLException e2) {
