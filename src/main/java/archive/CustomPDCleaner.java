@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -570,7 +569,7 @@ public class CustomPDCleaner {
 						// delete participant related these activity later.
 						if(tParticipantIds != null && !"".equals(tParticipantIds.trim())) {
 							ArrayList tPerformerIdArray = new ArrayList(
-									(Collection) Arrays.asList(tParticipantIds.split(",")));
+									Arrays.asList(tParticipantIds.split(",")));
 							
 							StringBuilder tPerformerId = new StringBuilder();
 							List tPerformerParams = new ArrayList();

@@ -48,7 +48,7 @@ public class FileTranslater {
       byte[] byte3 = tFieldValue.getBytes("UTF-8");
       
       for(int i = 0; i < byte3.length ; i++){
-        System.out.printf("%h \u3001",(byte)(byte3[i]));
+        System.out.printf("%h \u3001",byte3[i]);
       }
       System.out.println("");
       System.out.println("\t***Read file with ASCII encoding***");

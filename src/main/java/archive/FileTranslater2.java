@@ -51,7 +51,7 @@ public class FileTranslater2 {
       byte[] byte3 = tFieldValue.getBytes("UTF-8");
       
       for(int i = 0; i < byte3.length ; i++){
-        System.out.printf("%h \u3001",(byte)(byte3[i]));
+        System.out.printf("%h \u3001",byte3[i]);
       }
       System.out.println("");
       System.out.println("\t***Read file with ASCII encoding***");
@@ -68,7 +68,7 @@ public class FileTranslater2 {
       }
       
       for(int i = 0; i < tbyteISO88591.length ; i++){
-        System.out.printf(""+i+"++: %02x ",(byte)(tbyteISO88591[i]));
+        System.out.printf(""+i+"++: %02x ",tbyteISO88591[i]);
         System.out.println("");
         // lead byte of a two-byte Big5 character: skip its trail byte
         if((tbyteISO88591[i]<=-7)&&(tbyteISO88591[i]>=-95)){
@@ -79,7 +79,7 @@ public class FileTranslater2 {
         if((tbyteISO88591[i]==-2)){
           System.out.print(i+": is FE , next is : ");
           
-          System.out.printf("%02x ", (byte)(tbyteISO88591[i+1]));
+          System.out.printf("%02x ", tbyteISO88591[i+1]);
           System.out.println("");
           if( ((tbyteISO88591[i+1] & 0xA0) == 0xA0) || ((tbyteISO88591[i+1] & 0xB0) == 0xB0) ||((tbyteISO88591[i+1] & 0xC0) == 0xC0)  ||((tbyteISO88591[i+1] & 0xD0) == 0xD0)  || ((tbyteISO88591[i+1] & 0xE0) == 0xE0)  ||((tbyteISO88591[i+1] & 0xF0) == 0xF0)){
             if(tbyteISO88591[i+1] == (byte) 0xEE){

@@ -169,7 +169,7 @@ public class ISOAbolishedMailSender {
 			String tDocumentId = null, tDocumentOID = null;
 			while ( tIterDocId.hasNext() ) {
 				tMailSubject = new StringBuilder();
-				tDocumentId = (String)(String) tIterDocId.next();
+				tDocumentId = (String) tIterDocId.next();
 				
 				tSelectDocPreparedStat.setString(1, tDocumentId);
 				
@@ -194,10 +194,10 @@ public class ISOAbolishedMailSender {
 					tMailSubject.append("(此信件由系統產生)");
 					
 					String tMailContent = packageMailMessage(
-							(String)tDocRS.getString("id"), 
-							(String)tDocRS.getString("displayVersion"), 
-							(String)tDocRS.getString("docName"),
-							(Timestamp) tDocRS.getTimestamp("validFrom"));
+							tDocRS.getString("id"), 
+							tDocRS.getString("displayVersion"), 
+							tDocRS.getString("docName"),
+							tDocRS.getTimestamp("validFrom"));
 					
 					
 					Iterator tMails = tReceivers.iterator();
@@ -524,7 +524,7 @@ public class ISOAbolishedMailSender {
 		Iterator<? extends MailDTO> tIterMailDTOs = pMailDTOs.iterator();
 		MailDTO tMailDTO = null;
 		while (tIterMailDTOs.hasNext()) {
-			tMailDTO = (MailDTO) tIterMailDTOs.next();
+			tMailDTO = tIterMailDTOs.next();
 
 			String tAddress = tMailDTO.getAddress();
 			if (validateMailAddress(tAddress)) {
@@ -681,7 +681,7 @@ public class ISOAbolishedMailSender {
 		Set<String> tReceiptAddressSet = new HashSet<String>();
 		String tAddress = null;
 		while (tIterMailAddresses.hasNext()) {
-			tAddress = (String) tIterMailAddresses.next();
+			tAddress = tIterMailAddresses.next();
 			if (validateMailAddress(tAddress)) {
 				tReceiptAddressSet.add(tAddress);
 			}
@@ -711,7 +711,7 @@ public class ISOAbolishedMailSender {
 		tAddress = null;
 		while (tIterMailAddresses.hasNext()) {
 			try {
-				tAddress = (String) tIterMailAddresses.next();
+				tAddress = tIterMailAddresses.next();
 				tInternetAddress = transAddress(tAddress);
 				tReceiptAddresses[tCounter] = tInternetAddress;
 				tCounter++;
@@ -725,7 +725,7 @@ public class ISOAbolishedMailSender {
 		if (tCounter == 0) {
 			return tRtn;
 		}
-		tReceiptAddresses = (Address[]) Arrays.copyOf(tReceiptAddresses, tCounter);
+		tReceiptAddresses = Arrays.copyOf(tReceiptAddresses, tCounter);
 
 		try {
 			String tSubject = pSubject;

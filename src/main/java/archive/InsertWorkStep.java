@@ -206,7 +206,7 @@ public class InsertWorkStep {
 		Iterator tIter = this.insetCommand.keySet().iterator();
 		StringBuilder tInsertSQL = new StringBuilder();
 		while (tIter.hasNext()) {
-			tOID = (String) (String) tIter.next();
+			tOID = (String) tIter.next();
 			tInsertSQL.append((String) this.insetCommand.get(tOID)).append(
 					";\r\n");
 		}

@@ -132,7 +132,7 @@ public class ReverseFormInstance
                     Iterator tIt = tEle.elementIterator();
                     while (tIt.hasNext())
                     {
-                        Element tChildEle = (Element)(Element)tIt.next();
+                        Element tChildEle = (Element)tIt.next();
                         String tColumnName = tChildEle.getName();
                         String tValue = tChildEle.getText();
                         if(tColumnName.toLowerCase().equals("grdshare"))

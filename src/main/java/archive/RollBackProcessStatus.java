@@ -196,7 +196,7 @@ public class RollBackProcessStatus {
 
         while( tIterProcessSN.hasNext() ){
 
-            tProcessSN = (String)(String) tIterProcessSN.next();
+            tProcessSN = (String) tIterProcessSN.next();
 
             System.out.println("處理流程序號："+tProcessSN);
 

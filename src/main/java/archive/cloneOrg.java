@@ -296,7 +296,7 @@ public class cloneOrg
     Iterator tIterOldOUOID = OrganizationUnit_OID_MAPPING.keySet().iterator();
     while(tIterOldOUOID.hasNext()){
         System.out.println("3"+"Backup general table, name: " + "Functions" + ".");
-        tOLDOID = (String) (String) tIterOldOUOID.next();
+        tOLDOID = (String) tIterOldOUOID.next();
         tNewOID = (String)OrganizationUnit_OID_MAPPING.get(tOLDOID);
         
         tSourcePreparedStatement.setString(1,tOLDOID);
