@@ -884,7 +884,7 @@ tResultSet.close();
 
 	private void setQueryParam(ResultSet pResultSet, ResultSetMetaData pMeta, PreparedStatement pQuery, String pColumnName, int pIndex, String pTableName) throws SQLException {
 		Calendar tCalendar = Calendar.getInstance();
-		tCalendar.set(2008, 8, 1, 0, 0, 0);
+		tCalendar.set(2008, Calendar.SEPTEMBER, 1, 0, 0, 0);
 		tCalendar.set(Calendar.MILLISECOND, 0);
 		if ((pTableName.equals("BasicType")||pTableName.equals("FormType"))&& pColumnName.equals("OID")) {
 			String tOldOID = pResultSet.getString(pColumnName);
@@ -1269,7 +1269,7 @@ tResultSet.close();
 			pQuery.setString(pIndex, tNewProcessDefinitionHeaderOID);					
 		} else if (pTableName.equals("ProcessDefinitionHeader") && pColumnName.equals("validTo")) {
 			Calendar tValidToCalendar = Calendar.getInstance();
-			tValidToCalendar.set(2014,7,31,23,59,59);
+			tValidToCalendar.set(2014,Calendar.AUGUST,31,23,59,59);
 			tValidToCalendar.set(Calendar.MILLISECOND, 0);
 			pQuery.setObject(pIndex, tValidToCalendar.getTime());
 		} else if (pTableName.equals("TimeEstimation") && pColumnName.equals("OID")) {
@@ -1606,7 +1606,7 @@ tResultSet.close();
 			pQuery.setString(pIndex, pResultSet.getString(tColumnIndex));
 		} else if (tColumnType == Types.LONGNVARCHAR) {
 			if(jdbcHelper.desIsOracle()){
-				CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, 10);
+				CLOB tNewClob = CLOB.createTemporary(jdbcHelper.getDesConnection(), false, CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet, tColumnIndex));
 				tempClobs.add(tNewClob);
 				pQuery.setClob(pIndex, tNewClob);

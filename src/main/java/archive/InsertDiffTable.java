@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -387,31 +388,31 @@ public class InsertDiffTable {
 		int tColumnIndex = pResultSet.findColumn(pColumnName);
 		String tColumnTypeName = pMeta.getColumnTypeName(tColumnIndex);
 		int tColumnType = pMeta.getColumnType(tColumnIndex);
-		if (tColumnType == -5) {
+		if (tColumnType == Types.BIGINT) {
 			pQuery.setLong(pIndex, pResultSet.getLong(tColumnIndex));
-		} else if (tColumnType == 4) {
+		} else if (tColumnType == Types.INTEGER) {
 			pQuery.setInt(pIndex, pResultSet.getInt(tColumnIndex));
-		} else if (tColumnType == 5) {
+		} else if (tColumnType == Types.SMALLINT) {
 			pQuery.setShort(pIndex, pResultSet.getShort(tColumnIndex));
-		} else if ((tColumnType == 16) || (tColumnType == -7)) {
+		} else if ((tColumnType == Types.BOOLEAN) || (tColumnType == Types.BIT)) {
 			pQuery.setBoolean(pIndex, pResultSet.getBoolean(tColumnIndex));
-		} else if ((tColumnType == 3) || (tColumnType == 2)) {
+		} else if ((tColumnType == Types.DECIMAL) || (tColumnType == Types.NUMERIC)) {
 			pQuery.setBigDecimal(pIndex, pResultSet
 					.getBigDecimal(tColumnIndex));
-		} else if (tColumnType == 8) {
+		} else if (tColumnType == Types.DOUBLE) {
 			pQuery.setDouble(pIndex, pResultSet.getDouble(tColumnIndex));
-		} else if ((tColumnType == 7) || (tColumnType == 6)) {
+		} else if ((tColumnType == Types.REAL) || (tColumnType == Types.FLOAT)) {
 			pQuery.setFloat(pIndex, pResultSet.getFloat(tColumnIndex));
-		} else if ((tColumnType == 93) || (tColumnType == 91)) {
+		} else if ((tColumnType == Types.TIMESTAMP) || (tColumnType == Types.DATE)) {
 			pQuery.setTimestamp(pIndex, pResultSet.getTimestamp(tColumnIndex));
-		} else if ((tColumnType == 1) || (tColumnType == 12)
-				|| (tColumnType == -1) || (tColumnType == -15)
-				|| (tColumnType == -8)) {
+		} else if ((tColumnType == Types.CHAR) || (tColumnType == Types.VARCHAR)
+				|| (tColumnType == Types.LONGVARCHAR) || (tColumnType == Types.NCHAR)
+				|| (tColumnType == Types.ROWID)) {
 			pQuery.setString(pIndex, pResultSet.getString(tColumnIndex));
-		} else if ((tColumnType == -2) || (tColumnType == -3)
-				|| (tColumnType == -4)) {
+		} else if ((tColumnType == Types.BINARY) || (tColumnType == Types.VARBINARY)
+				|| (tColumnType == Types.LONGVARBINARY)) {
 			pQuery.setBytes(pIndex, pResultSet.getBytes(tColumnIndex));
-		} else if (tColumnType == -9) {
+		} else if (tColumnType == Types.NVARCHAR) {
 			pQuery.setString(pIndex, pResultSet.getString(tColumnIndex));
 		} else if (tColumnType == -10) {
 			if(jdbcHelper.desIsOracle()){
@@ -422,7 +423,7 @@ public class InsertDiffTable {
 			}else{
 				pQuery.setString(pIndex, getClob(pResultSet,tColumnIndex));
 			}
-		} else if (tColumnType == 2005) {
+		} else if (tColumnType == Types.CLOB) {
 			if(jdbcHelper.desIsOracle()){
 				oracle.sql.CLOB tNewClob = oracle.sql.CLOB.createTemporary(jdbcHelper.getDesConnection(), false,oracle.sql.CLOB.DURATION_SESSION);
 				tNewClob.setString(1, getClob(pResultSet,tColumnIndex));
@@ -435,7 +436,7 @@ public class InsertDiffTable {
 			throw new SQLException("Cannot handle Column :" + pColumnName + ", TypeName :" + tColumnTypeName + ", ColumnType: " + tColumnType);
 		}
 		if (pResultSet.wasNull()) {
-			pQuery.setNull(pIndex, tColumnType == -10 ? 2005 : tColumnType);
+			pQuery.setNull(pIndex, tColumnType == -10 ? Types.CLOB : tColumnType);
 		}
 	}
 

@@ -190,8 +190,8 @@ public class copySiguarNoConverterFile {
 		int i = 0;
 		while (tTmpFileId.length() > DIR_NAME_LENGTH_LIMIT){
 			tDirNames.put(String.valueOf(i), 
-					tTmpFileId.substring(0, 2));
-			tTmpFileId = tTmpFileId.substring(2);
+					tTmpFileId.substring(0, DIR_NAME_LENGTH_LIMIT));
+			tTmpFileId = tTmpFileId.substring(DIR_NAME_LENGTH_LIMIT);
 			i++;
 		}
 		i--;
