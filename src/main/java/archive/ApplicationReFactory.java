@@ -413,10 +413,10 @@ public class ApplicationReFactory
 			tApplicationPStat.setString(3, tProcessDefOID);
 			ResultSet tApplicationRS = tApplicationPStat.executeQuery();
 			
-			Map tTmpAppliactions = new HashMap();
+			Map tTmpApplications = new HashMap();
 			while(tApplicationRS.next())
 			{
-				tTmpAppliactions.put(tApplicationRS.getString("id"),tApplicationRS.getString("OID"));
+				tTmpApplications.put(tApplicationRS.getString("id"),tApplicationRS.getString("OID"));
 			}
 			tApplicationRS.close();
 			tApplicationPStat.clearParameters();
@@ -449,7 +449,7 @@ public class ApplicationReFactory
 			while (tToolUseApRS.next())
 			{
 				tApplicationId = tToolUseApRS.getString("applicationDefinitionId");
-				tApplicationOID = (String)tTmpAppliactions.get(tApplicationId);
+				tApplicationOID = (String)tTmpApplications.get(tApplicationId);
 				
 				if ( tApplicationOID == null )
 				{

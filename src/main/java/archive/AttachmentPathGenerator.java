@@ -67,7 +67,7 @@ public class AttachmentPathGenerator {
 	    //Set Auto Commit False
 	    tJDBCHelper.getSourceConnection().setAutoCommit(false);
 	    //Start Process
-	    tAttachmentPathGenerator.ger();
+	    tAttachmentPathGenerator.generate();
 	    
 	    try {
 		  // Commit Data Information
@@ -102,7 +102,7 @@ public class AttachmentPathGenerator {
      * 
      * @exception SQLException
      */
-    private void ger() throws SQLException {
+    private void generate() throws SQLException {
 	StringBuilder tSQLSelectAttachment = new StringBuilder();
 	    tSQLSelectAttachment.append("select distinct ISODocCmItem.id, ISODocCmItem.OID, NoCmDocument.physicalName , NoCmDocument.extentionName, ISOFile.OID as ISOOID  from ISODocCmItem ");
 	    tSQLSelectAttachment.append("inner join Documents  on ISODocCmItem.OID = Documents.containerOID and ISODocCmItem.lastVersion = Documents.version ");
@@ -119,7 +119,7 @@ public class AttachmentPathGenerator {
 	    String tFullPathName = null;
 	    String tPhysicalName = null;
 	    String tExtentionName = null;
-	    List tOID = new ArrayList();
+	    List tUpdateCommands = new ArrayList();
 	    while ( tAttachmentRS.next() ) {
 		tExtentionName 	=  tAttachmentRS.getString("extentionName");
 		tPhysicalName =  tAttachmentRS.getString("physicalName");
@@ -135,14 +135,14 @@ public class AttachmentPathGenerator {
 	    		    tFullPath.append(".").append(tExtentionName);
 	    		} 
 	    		    System.out.println(tFullPath.toString());
-	    	    tOID.add(tAttachmentRS.getString("id")+"  :  Update ISOFile set isConvert = 0 where OID = '"
+	    	    tUpdateCommands.add(tAttachmentRS.getString("id")+"  :  Update ISOFile set isConvert = 0 where OID = '"
 	    		    			+(tAttachmentRS.getString("ISOOID")+"';"));
 		}
 	    }
 	    tAttachmentRS.close();
 	    tSelectAttStat.close();
-	    for(int i=0; i<tOID.size();i++){
-		System.out.println(tOID.get(i));
+	    for(int i=0; i<tUpdateCommands.size();i++){
+		System.out.println(tUpdateCommands.get(i));
 	    }
 	}catch(SQLException sqle) {
 	    System.out.println("Select NoCmDocument statement error." + sqle.getMessage());

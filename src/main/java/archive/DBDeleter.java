@@ -20,17 +20,17 @@ public class DBDeleter {
 		this.jdbcHelper = pJDBCHelper;
 	}
 	
-	public static void main(String[] agrs){
+	public static void main(String[] args){
 		
 		JDBCHelper tJDBCHelper = null;
 		
 		try {
-			tJDBCHelper = getJDBCHelper(agrs[0]);
+			tJDBCHelper = getJDBCHelper(args[0]);
 		} catch (FileNotFoundException e) {
-			System.out.println(new StringBuilder("Connection File ").append(agrs[0])
+			System.out.println(new StringBuilder("Connection File ").append(args[0])
 					.append(" not found, please add this file.").toString());
 		} catch (IOException e) {
-			System.out.println(new StringBuilder("Connection File ").append(agrs[0])
+			System.out.println(new StringBuilder("Connection File ").append(args[0])
 					.append(" not loaded, please check format of this file.").toString());
 		}
 		if (tJDBCHelper == null) {
@@ -45,13 +45,13 @@ public class DBDeleter {
 		}
 		
 		DBDeleter tDBDeleter = new DBDeleter(tJDBCHelper);
-		if(agrs.length > 1){
-			tDBDeleter.loadSQL(agrs[1]);
+		if(args.length > 1){
+			tDBDeleter.loadSQL(args[1]);
 		}
 		
 		try {
 			long tBeginTime = System.currentTimeMillis();
-			tDBDeleter.backupTable();
+			tDBDeleter.runDeleteSQL();
 			try {
 				tJDBCHelper.getSourceConnection().commit();
 			} catch (SQLException e1) {
@@ -108,7 +108,7 @@ public class DBDeleter {
 		
 	}
 	
-	public void backupTable() throws SQLException {
+	public void runDeleteSQL() throws SQLException {
 
 		Statement tSourceStatement = null;
 

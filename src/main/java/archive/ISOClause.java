@@ -27,7 +27,7 @@ public class ISOClause {
 		return clauseContent;
 	}
 
-	public void setValidTo(String pClauseContent) {
+	public void setClauseContent(String pClauseContent) {
 		this.clauseContent = pClauseContent;
 	}
 

@@ -162,25 +162,25 @@ public class ReAssignDocVaildTo {
 				tDocId = (String)tIterDocsId.next();
 				
 				tAllVersionDocs = (Map) tNonValidToDocs.get(tDocId);
-				Object[] tVesions = tAllVersionDocs.keySet().toArray();
-				Object tVesion = null;
-				Object tNextVesion = null;
+				Object[] tVersions = tAllVersionDocs.keySet().toArray();
+				Object tVersion = null;
+				Object tNextVersion = null;
 				ISODoc tCurrent = null;
 				ISODoc tNext = null;
 				
-				for (int i = 0; i < tVesions.length -1 ; i++) {
-					tVesion = tVesions[i];
-					tCurrent = (ISODoc)tAllVersionDocs.get(tVesion);
+				for (int i = 0; i < tVersions.length -1 ; i++) {
+					tVersion = tVersions[i];
+					tCurrent = (ISODoc)tAllVersionDocs.get(tVersion);
 					// if the ISODoc's validTo is null then set a new validTo one second before its next version's validFrom
 					if (tCurrent.getValidTo() == null) {
-						tNextVesion = tVesions[i + 1];
-						tNext = (ISODoc) tAllVersionDocs.get(tNextVesion);
-						String tVaildToString = tFormatter.format(new Timestamp( tNext.getValidFrom().getTime() - 1000));
+						tNextVersion = tVersions[i + 1];
+						tNext = (ISODoc) tAllVersionDocs.get(tNextVersion);
+						String tValidToString = tFormatter.format(new Timestamp( tNext.getValidFrom().getTime() - 1000));
 						
 						//set tCurrent's valid_to = tNext's valid_from - 1 second
-						System.out.println("     Doc OID:" + tCurrent.getOID() + ", version:" + tCurrent.getVersion() +  ", set VaildTo:" + tVaildToString);
+						System.out.println("     Doc OID:" + tCurrent.getOID() + ", version:" + tCurrent.getVersion() +  ", set VaildTo:" + tValidToString);
 						System.out.println("Next Doc OID:" + tNext.getOID() + ", version:" + tNext.getVersion() +  ", VaildFrom:" + tFormatter.format(tNext.getValidFrom()));						
-						tUpdateSQL.add(	"Update Documents set validTo = to_date('" + tVaildToString + "', 'YYYY/MM/DD HH24:MI:SS') "+
+						tUpdateSQL.add(	"Update Documents set validTo = to_date('" + tValidToString + "', 'YYYY/MM/DD HH24:MI:SS') "+
 										"where OID='" + tCurrent.getOID() +"';");
 						
 					}

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * 查找ProcessPackage表中存在，而ProcessDefinition表中不存在的ProcessPackage_ProcessDef记录.
@@ -47,7 +46,7 @@ public class RecoverProcessDefinition {
             
 			long tBeginTime = System.currentTimeMillis();
             System.out.println("1");
-			tRecoverProcessDefinition.recorver();
+			tRecoverProcessDefinition.recover();
             System.out.println("2");
 			try{
 				tJDBCHelper.getSourceConnection().commit();
@@ -84,7 +83,7 @@ public class RecoverProcessDefinition {
 		return new JDBCHelper(pFileName);
 	}
 
- private void recorver() throws Exception{
+ private void recover() throws Exception{
 		try{
 			jdbcHelper.getSourceConnection().setAutoCommit(false);
 		}catch(SQLException e) {
@@ -97,8 +96,8 @@ public class RecoverProcessDefinition {
 		tSQLSelectPDOIDCommand += "  From ProcessPackage inner join ProcessPackage_ProcessDef";
 		tSQLSelectPDOIDCommand += " on ProcessPackage.OID = ProcessPackage_ProcessDef.ProcessPackageOID ";
 		tSQLSelectPDOIDCommand += "where ProcessPackage_ProcessDef.ProcessDefinitionOID not in (select OID from ProcessDefinition)  ";
-		Statement tSelectedPDOIDStat = jdbcHelper.createDesPrepareStatement(tSQLSelectPDOIDCommand);
-		ResultSet tRS = ((PreparedStatement) tSelectedPDOIDStat).executeQuery();
+		PreparedStatement tSelectedPDOIDStat = jdbcHelper.createDesPrepareStatement(tSQLSelectPDOIDCommand);
+		ResultSet tRS = tSelectedPDOIDStat.executeQuery();
         
 		String tInseretIntoPD = "INSERT INTO ProcessDefinition (OID, accessLevel, id, headerOID, processDefinitionName, objectVersion, redefinableHeaderOID, applyDefaultNoticeContent, lastActivityIdNum, lastActivitySetIdNum, lastTransitionIdNum, lastParticipantIdNum, lastFormalParameterIdNum, allowCanceled, notificationIntervalTimeUnit, multiNotificationIntervalTime, multiNotification, processViewInformationOID, abortable, noticable, noticeAllAuthority, additionalRules, personalDataProtection ) " ;
 		tInseretIntoPD += " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";

@@ -141,7 +141,7 @@ public class ReverseFormInstance
                             tNewEle.addAttribute("id", "grdShare");
                             Element tRecordsEle = new DefaultElement("records");
                             tNewEle.add(tRecordsEle);
-                            int tRecrodSNumber = 1;
+                            int tRecordSNumber = 1;
                             String tSQLCommand = "select * from EXPENSES_GRDSHARE where FORMSERIALNUMBER = ?";
                             PreparedStatement tValuePstat = jdbcHelper.createSourcePrepareStatement(tSQLCommand);
                             tValuePstat.setString(1, tFSerialNumber);
@@ -151,22 +151,22 @@ public class ReverseFormInstance
                             while(tValueRS.next())
                             {
                                 Element tRecordEle = new DefaultElement("record");
-                                setChileNode(tValueRS,"seq",tRecordEle);
-                                setChileNode(tValueRS,"txtShareUnit",tRecordEle);
-                                setChileNode(tValueRS,"txtShareUnitName",tRecordEle);
-                                setChileNode(tValueRS,"txtFeeClass",tRecordEle);
-                                setChileNode(tValueRS,"txtShareExp",tRecordEle);
-                                setChileNode(tValueRS,"txtAvailableBudget",tRecordEle);
-                                setChileNode(tValueRS,"txtUsedBudget",tRecordEle);
-                                setChileNode(tValueRS,"txtRemainBudget",tRecordEle);
-                                setChileNode(tValueRS,"hdnSegment4First2",tRecordEle);
-                                setChileNode(tValueRS,"hdntSegment2",tRecordEle);
-                                setChileNode(tValueRS,"hdnControlFlag",tRecordEle);
-                                setChileNode(tValueRS,"hdnSegment4Last2",tRecordEle);
-                                setChileNode(tValueRS,"hdnSegment5",tRecordEle);
-                                tRecordEle.setAttributeValue("id","grdShare_"+tRecrodSNumber);
+                                setChildNode(tValueRS,"seq",tRecordEle);
+                                setChildNode(tValueRS,"txtShareUnit",tRecordEle);
+                                setChildNode(tValueRS,"txtShareUnitName",tRecordEle);
+                                setChildNode(tValueRS,"txtFeeClass",tRecordEle);
+                                setChildNode(tValueRS,"txtShareExp",tRecordEle);
+                                setChildNode(tValueRS,"txtAvailableBudget",tRecordEle);
+                                setChildNode(tValueRS,"txtUsedBudget",tRecordEle);
+                                setChildNode(tValueRS,"txtRemainBudget",tRecordEle);
+                                setChildNode(tValueRS,"hdnSegment4First2",tRecordEle);
+                                setChildNode(tValueRS,"hdntSegment2",tRecordEle);
+                                setChildNode(tValueRS,"hdnControlFlag",tRecordEle);
+                                setChildNode(tValueRS,"hdnSegment4Last2",tRecordEle);
+                                setChildNode(tValueRS,"hdnSegment5",tRecordEle);
+                                tRecordEle.setAttributeValue("id","grdShare_"+tRecordSNumber);
                                 tRecordsEle.add(tRecordEle);
-                                tRecrodSNumber = tRecrodSNumber+1;
+                                tRecordSNumber = tRecordSNumber+1;
                                 tRecords = true;
                             }
                             tValueRS.close();
@@ -182,7 +182,7 @@ public class ReverseFormInstance
                             tNewEle.addAttribute("id", "grdGV");
                             Element tRecordsEle = new DefaultElement("records");
                             tNewEle.add(tRecordsEle);
-                            int tRecrodSNumber = 1;
+                            int tRecordSNumber = 1;
                             String tSQLCommand = "select * from EXPENSES_GRDGV where FORMSERIALNUMBER = ?";
                             PreparedStatement tValuePstat = jdbcHelper.createSourcePrepareStatement(tSQLCommand);
                             tValuePstat.setString(1, tFSerialNumber);
@@ -192,24 +192,24 @@ public class ReverseFormInstance
                             while(tValueRS.next())
                             {
                                 Element tRecordEle = new DefaultElement("record");
-                                setChileNode(tValueRS,"seq",tRecordEle);
-                                setChileNode(tValueRS,"txtInvoiceNo",tRecordEle);
-                                setChileNode(tValueRS,"dateInvoice_txt",tRecordEle);
-                                setChileNode(tValueRS,"txtSalerNo",tRecordEle);
-                                setChileNode(tValueRS,"txtTotalAmt",tRecordEle);
-                                setChileNode(tValueRS,"txtVatIo",tRecordEle);
-                                setChileNode(tValueRS,"ddlInvoiceType",tRecordEle);
-                                setChileNode(tValueRS,"txtIsReport_0",tRecordEle);
-                                setChileNode(tValueRS,"hdnInvoiceType",tRecordEle);
-                                setChileNode(tValueRS,"hdnFormatType",tRecordEle);
-                                setChileNode(tValueRS,"hdnAutoInvnoFlag",tRecordEle);
-                                setChileNode(tValueRS,"hdnAutoTaxFlag",tRecordEle);
-                                setChileNode(tValueRS,"hdnTaxMethod",tRecordEle);
-                                setChileNode(tValueRS,"txtSales",tRecordEle);
-                                setChileNode(tValueRS,"hdnIsTaxes",tRecordEle);
-                                tRecordEle.setAttributeValue("id","grdGV_"+tRecrodSNumber);
+                                setChildNode(tValueRS,"seq",tRecordEle);
+                                setChildNode(tValueRS,"txtInvoiceNo",tRecordEle);
+                                setChildNode(tValueRS,"dateInvoice_txt",tRecordEle);
+                                setChildNode(tValueRS,"txtSalerNo",tRecordEle);
+                                setChildNode(tValueRS,"txtTotalAmt",tRecordEle);
+                                setChildNode(tValueRS,"txtVatIo",tRecordEle);
+                                setChildNode(tValueRS,"ddlInvoiceType",tRecordEle);
+                                setChildNode(tValueRS,"txtIsReport_0",tRecordEle);
+                                setChildNode(tValueRS,"hdnInvoiceType",tRecordEle);
+                                setChildNode(tValueRS,"hdnFormatType",tRecordEle);
+                                setChildNode(tValueRS,"hdnAutoInvnoFlag",tRecordEle);
+                                setChildNode(tValueRS,"hdnAutoTaxFlag",tRecordEle);
+                                setChildNode(tValueRS,"hdnTaxMethod",tRecordEle);
+                                setChildNode(tValueRS,"txtSales",tRecordEle);
+                                setChildNode(tValueRS,"hdnIsTaxes",tRecordEle);
+                                tRecordEle.setAttributeValue("id","grdGV_"+tRecordSNumber);
                                 tRecordsEle.add(tRecordEle);
-                                tRecrodSNumber = tRecrodSNumber+1;
+                                tRecordSNumber = tRecordSNumber+1;
                                 tRecords = true;
                             }
                             tValueRS.close();
@@ -225,7 +225,7 @@ public class ReverseFormInstance
                             tNewEle.addAttribute("id", "grdAP");
                             Element tRecordsEle = new DefaultElement("records");
                             tNewEle.add(tRecordsEle);
-                            int tRecrodSNumber = 1;
+                            int tRecordSNumber = 1;
                             String tSQLCommand = "select * from EXPENSES_GRDAP where FORMSERIALNUMBER = ?";
                             PreparedStatement tValuePstat = jdbcHelper.createSourcePrepareStatement(tSQLCommand);
                             tValuePstat.setString(1, tFSerialNumber);
@@ -235,17 +235,17 @@ public class ReverseFormInstance
                             while(tValueRS.next())
                             {
                                 Element tRecordEle = new DefaultElement("record");
-                                setChileNode(tValueRS,"txtSerNo",tRecordEle);
-                                setChileNode(tValueRS,"ddlType",tRecordEle);
-                                setChileNode(tValueRS,"txtAccUnit",tRecordEle);
-                                setChileNode(tValueRS,"txtAccId",tRecordEle);
-                                setChileNode(tValueRS,"hdnAccId",tRecordEle);
-                                setChileNode(tValueRS,"txtAccFee",tRecordEle);
-                                setChileNode(tValueRS,"txtAccSiteName",tRecordEle);
-                                setChileNode(tValueRS,"txtAccSite",tRecordEle);
-                                tRecordEle.setAttributeValue("id","grdAP_"+tRecrodSNumber);
+                                setChildNode(tValueRS,"txtSerNo",tRecordEle);
+                                setChildNode(tValueRS,"ddlType",tRecordEle);
+                                setChildNode(tValueRS,"txtAccUnit",tRecordEle);
+                                setChildNode(tValueRS,"txtAccId",tRecordEle);
+                                setChildNode(tValueRS,"hdnAccId",tRecordEle);
+                                setChildNode(tValueRS,"txtAccFee",tRecordEle);
+                                setChildNode(tValueRS,"txtAccSiteName",tRecordEle);
+                                setChildNode(tValueRS,"txtAccSite",tRecordEle);
+                                tRecordEle.setAttributeValue("id","grdAP_"+tRecordSNumber);
                                 tRecordsEle.add(tRecordEle);
-                                tRecrodSNumber = tRecrodSNumber+1;
+                                tRecordSNumber = tRecordSNumber+1;
                                 tRecords = true;
                             }
                             tValueRS.close();
@@ -313,22 +313,22 @@ public class ReverseFormInstance
             System.out.println("Total:"+tCount+", Success:"+tSuccess);
     }
     
-    private Element setChileNode(ResultSet pRS, String tName, Element pEle) throws Exception
+    private Element setChildNode(ResultSet pRS, String tName, Element pEle) throws Exception
     {
         String tRSValue = pRS.getString(tName);
-        Element tiem = new DefaultElement("item");
-        tiem.setAttributeValue("id",tName);
-        tiem.setAttributeValue("dataType","java.lang.String");
+        Element tItem = new DefaultElement("item");
+        tItem.setAttributeValue("id",tName);
+        tItem.setAttributeValue("dataType","java.lang.String");
         if(tRSValue!=null)
         {
-            tiem.setText(tRSValue);
+            tItem.setText(tRSValue);
         }
         else
         {
-            tiem.setText("");
+            tItem.setText("");
         }
-        pEle.add(tiem);
-        return tiem;
+        pEle.add(tItem);
+        return tItem;
     }
     
     protected String getClob(ResultSet pRs, int pColumnIndex) throws java.sql.SQLException

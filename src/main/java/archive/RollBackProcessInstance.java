@@ -153,22 +153,22 @@ public class RollBackProcessInstance
         tSelectedPPStat.close();
     }
     
-    private Element setChileNode(ResultSet pRS, String tName, Element pEle) throws Exception
+    private Element setChildNode(ResultSet pRS, String tName, Element pEle) throws Exception
     {
         String tRSValue = pRS.getString(tName);
-        Element tiem = new DefaultElement("item");
-        tiem.setAttributeValue("id",tName);
-        tiem.setAttributeValue("dataType","java.lang.String");
+        Element tItem = new DefaultElement("item");
+        tItem.setAttributeValue("id",tName);
+        tItem.setAttributeValue("dataType","java.lang.String");
         if(tRSValue!=null)
         {
-            tiem.setText(tRSValue);
+            tItem.setText(tRSValue);
         }
         else
         {
-            tiem.setText("");
+            tItem.setText("");
         }
-        pEle.add(tiem);
-        return tiem;
+        pEle.add(tItem);
+        return tItem;
     }
     
     protected String getClob(ResultSet pRs, int pColumnIndex) throws java.sql.SQLException

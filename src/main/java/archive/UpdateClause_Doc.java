@@ -202,7 +202,7 @@ public class UpdateClause_Doc
 
             String tDocOID = null;
 
-            String tOlDClauseOID = null;
+            String tOldClauseOID = null;
 
             String tClauseNo = null;
 
@@ -218,7 +218,7 @@ public class UpdateClause_Doc
 
                 tDocOID = tDestISOInfoResultSet.getString("docOID");
 
-                tOlDClauseOID = tDestISOInfoResultSet.getString("clauseOID");
+                tOldClauseOID = tDestISOInfoResultSet.getString("clauseOID");
 
                 tClauseNo = tDestISOInfoResultSet.getString("clauseNo");
 
@@ -260,7 +260,7 @@ public class UpdateClause_Doc
 
                                     tUpdateDoc_ClauseStringDes.setString(2, tDocOID);
 
-                                    tUpdateDoc_ClauseStringDes.setString(3, tOlDClauseOID);
+                                    tUpdateDoc_ClauseStringDes.setString(3, tOldClauseOID);
 
                                     tUpdateDoc_ClauseStringDes.executeUpdate();
                                 }
@@ -272,7 +272,7 @@ public class UpdateClause_Doc
                                             .append(tNewClauseOID)
                                             .append(" is exist.")
                                             .append("Old cluseOID:")
-                                            .append(tOlDClauseOID)
+                                            .append(tOldClauseOID)
                                             .toString());
                                 }
                             }
