@@ -472,7 +472,6 @@ public class ApplicationReFactory
 		tApplicationPStat.close();
 		tToolUseApPStat.close();
 		
-		StringBuilder tUpdateCommandSet = new StringBuilder();
 		//Delete Old data;
 		
 		Iterator tIterKeyOfProcesssDefs = processsDefs.keySet().iterator();

@@ -11,11 +11,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -126,8 +124,6 @@ public class ArchiveFileTool {
   }
 
   private void move() throws SQLException, IOException {
-    List tMissFileList = new ArrayList();
-    List tDBFileList = new ArrayList();
     File tDir = new File(ATTACHMENT_FILE_DIR);
     this.getFileList(tDir);
     System.out.println("ATTACHMENT: " + AttachmentFileName.size() + " files.\n");

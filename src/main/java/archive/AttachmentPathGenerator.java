@@ -111,12 +111,10 @@ public class AttachmentPathGenerator {
 	    tSQLSelectAttachment.append("where  (ISODocCmItem.id like '1-100%' or ISODocCmItem.id like '2-200%' or ISODocCmItem.id like '3-300%'  or ISODocCmItem.id like 'S1-100%' or ISODocCmItem.id like 'S2-200%' or ISODocCmItem.id like 'S3-300%') ");
 	    tSQLSelectAttachment.append("and ISOFile.isConvert = 1 and ISOFile.requiredToConvertPDF=1  and NoCmDocument.id like '%^^%'  and ISODocCmItem.publicationStatus <> 'ABOLISHED' order by id ");
 	Statement tSelectAttStat = null;
-	int tCount = 0;
 	try {
 	    tSelectAttStat = jdbcHelper.createSourceStatement();
 	    ResultSet tAttachmentRS = tSelectAttStat.executeQuery(tSQLSelectAttachment.toString());
 	    StringBuilder tFullPath = null;
-	    String tFullPathName = null;
 	    String tPhysicalName = null;
 	    String tExtentionName = null;
 	    List tUpdateCommands = new ArrayList();

@@ -13,7 +13,6 @@ import javax.rmi.PortableRemoteObject;
 public class CallJndiService {
     public static void main(String args[]) {
         SystemConfigManager tSystemConfigManager = null;
-        SystemConfigManagerHome hh = null;
         try {
         	//Step One: Set properties
         	Properties tProperties = new Properties();

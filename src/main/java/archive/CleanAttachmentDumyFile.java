@@ -7,11 +7,9 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -145,8 +143,6 @@ public class CleanAttachmentDumyFile {
      * @exception SQLException
      */
     private void delete() throws SQLException {
-    	List tAttachmentPhysicalName 	= new ArrayList();
-    	List tAttachmentExtentionName 	= new ArrayList();
     	getFileList(new File(ATTACHMENT_FILE_DIR));
     	System.out.println("ATTACHMENT: " + AttachmentFileName.size() +" files.\n");
     	String tSQLSelectAttachment = null;

@@ -95,8 +95,6 @@ public class CleanDecisionRuleList {
 		String tDecisionConditionContainerOID = null;
 		String tDecisionLevelContainerOID = null;
 		
-		int tCount = 0;
-		
 		while(tDecisionConResultSet.next())
 		{
 			tDecisionConditionOID = tDecisionConResultSet.getString("DOID");

@@ -167,7 +167,6 @@ public class CustomPDCleaner {
 			tProcessDefinitionOIDRS = tSelectProcessDefintionPreparedStat
 			.executeQuery();
 
-			ProcessInstance tProcessInstance = null;
 			// Set has <processDefinitionOID>
 			Set tDuplicateProcessDefOID = new HashSet();
 			String tProcessDefOID = null, tProcessContextOID = null;
@@ -280,7 +279,6 @@ public class CustomPDCleaner {
 					"Delete From NotificationContent where containerOID not in (Select OID From ActivityDefinition UNION Select OID From ProcessDefinition ) and containerOID is not null" };
 
 					Statement tDeleteST = jdbcHelper.createSourceStatement();
-					String tCommand = null;
 					
 					for (int i = 0; i < tDeleteCustomPackageSQL.length; i++) {
 						tDeleteST.addBatch(tDeleteCustomPackageSQL[i].trim());

@@ -138,8 +138,6 @@ public class FormDefUpdateForMBrowser {
     
     tRS = tSelectedPPStat.executeQuery();
     int tCount = 0;
-    int tSuccess = 0;
-    Set tSuccessSet = new HashSet();
     String tFormDefValue = null;
     String tFormScriptValue = null;
     boolean tIsUpdate = false;

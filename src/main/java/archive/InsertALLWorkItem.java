@@ -140,7 +140,6 @@ public class InsertALLWorkItem {
 		SimpleDateFormat tSimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Timestamp tCreatedTime = null;
 		Timestamp tCompletedTime = null;
-		String tProcessOID = null;
 		
 		Set tContextOIDSet = new HashSet();
 		while(tSourceContextRSet.next()) {

@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -226,7 +225,6 @@ public class InsertDiffForISO {
 		PreparedStatement tCheckDesPS = jdbcHelper.createDesPrepareStatement(tCheckExist.toString());
 		ResultSet tCheckDestExistRS = null;
 		String tColumnName = null;
-		String tOID = null;
 		tCount = 0;
 		// Loop for source rows
 		while ( pSourceResultSet.next() ) {
@@ -332,9 +330,7 @@ public class InsertDiffForISO {
 		PreparedStatement tCheckDesPS = jdbcHelper.createDesPrepareStatement(tCheckExist.toString());
 		ResultSet tCheckDestExistRS = null;
 		String tColumnName = null;
-		String tOID = null;
 		tCount = 0;
-		HashSet tOIDSet = new HashSet();
 		// Loop for rec(resultSet)
 		while ( pSourceResultSet.next() ) {
 			for (int i = 0; i < tPKs.size(); i++) {

@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -235,7 +234,6 @@ public class InsertDiffTable {
 		PreparedStatement tCheckDesPS = jdbcHelper.createDesPrepareStatement(tCheckExist.toString());
 		ResultSet tCheckDestExistRS = null;
 		String tColumnName = null;
-		String tOID = null;
 		tCount = 0;
 		while (pSourceResultSet.next()) {
 			for (int i = 0; i < tPKs.size() ; i++){
@@ -332,9 +330,7 @@ public class InsertDiffTable {
 		PreparedStatement tCheckDesPS = jdbcHelper.createDesPrepareStatement(tCheckExist.toString());
 		ResultSet tCheckDestExistRS = null;
 		String tColumnName = null;
-		String tOID = null;
 		tCount = 0;
-		new HashSet<String>();
 		while (pSourceResultSet.next()) {
 			for (int i = 0; i < tPKs.size() ; i++){
 				tCheckDesPS.setObject(i + 1, pSourceResultSet.getString((String)tPKs.get(i)));

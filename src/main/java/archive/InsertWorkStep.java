@@ -94,7 +94,6 @@ public class InsertWorkStep {
 	}
 
 	public void getWorkStepDefIdAndIndex() throws SQLException {
-		StringBuffer tSourceSQL = new StringBuffer();
 		Statement tSourceStatement = null;
 
 		PreparedStatement tProcessDef = this.jdbcHelper
@@ -120,8 +119,6 @@ public class InsertWorkStep {
 		int tState = 0;
 		String tProcessDefOID = null;
 		String tToolContainerOID = null;
-		String tWorkStepId = null;
-		int tWorkStepIndex = 1;
 		String tOID = null;
 		StringBuilder tStringBuilder = new StringBuilder();
 

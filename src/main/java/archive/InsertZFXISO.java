@@ -312,10 +312,7 @@ public class InsertZFXISO
 
         String tColumnName = null;
 
-        String tOID = null;
         tCount = 0;
-
-        Set tInsertOIDSet = new HashSet();
 
         while (pSourceResultSet.next())
         {
@@ -448,10 +445,7 @@ public class InsertZFXISO
 
         String tColumnName = null;
 
-        String tOID = null;
         tCount = 0;
-
-        Set tInsertOIDSet = new HashSet();
 
         while (pSourceResultSet.next())
         {

@@ -11,10 +11,8 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -40,8 +38,6 @@ public class Re_orgISOFile {
 		JDBCHelper tJDBCHelper = null;
 		String tDBPropertiesFile = null;
 		String tCustomPropertiesFile = null;
-		String tCOUNT = null;
-		boolean tIsDeleteEmptyDir = false;
 		for (int i = 0; i < args.length; i++) {
 			System.out.println(new StringBuilder("Parameter ").append(i).append(" : ").append(args[i]).toString());
 			if (i == 0) {
@@ -179,8 +175,6 @@ public class Re_orgISOFile {
 		}
 	}
 	private void organize()throws SQLException, IOException {
-		List tToDoList = new ArrayList();
-		List tAttachmentsList = new ArrayList();
 		this.getFileList(new File(FROM_DIR));
         System.out.println(new StringBuilder("ATTACHMENT: ").append(FromFileName.size()).append(" files.\n").toString());
         getOIDInfo();

@@ -35,7 +35,6 @@ public class RollBackProcessStatus {
 
         String tDBPropertiesFile = null;
         String tCustomPropertiesFile = null;
-        boolean tIsDeleteSource = false;
 
         for(int i=0;i<args.length;i++){
             System.out.println("Parameter "+ i +" : "+args[i]);

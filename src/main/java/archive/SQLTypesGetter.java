@@ -75,7 +75,6 @@ public class SQLTypesGetter
     ResultSet tResultSet = tSourceStatement.executeQuery("select " + pFieldName + " from " + pTableName);
     ResultSetMetaData tMeta = tResultSet.getMetaData();
     int tColumnIndex = tResultSet.findColumn(pFieldName);
-    String tColumnTypeName = tMeta.getColumnTypeName(tColumnIndex);
     int tColumnType = tMeta.getColumnType(tColumnIndex);
     System.out.println("Type value:" + tColumnType);
   }

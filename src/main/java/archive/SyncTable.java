@@ -259,7 +259,6 @@ public class SyncTable
     PreparedStatement tCheckSourcePS = this.jdbcHelper.createSourcePrepareStatement(tCheckExist.toString());
     ResultSet tCheckSourceExistRS = null;
     String tColumnName = null;
-    String tOID = null;
     tCount = 0;
     Set tDeleteRecord = new HashSet();
     StringBuilder tDeleteCmd = null;
@@ -376,9 +375,7 @@ public class SyncTable
     PreparedStatement tCheckDesPS = this.jdbcHelper.createDesPrepareStatement(tCheckExist.toString());
     ResultSet tCheckDestExistRS = null;
     String tColumnName = null;
-    String tOID = null;
     tCount = 0;
-    Set tDeleteRecord = new HashSet();
     while (pSourceResultSet.next())
     {
       for(int i = 0; i < tPKs.size(); i++)

@@ -94,9 +94,7 @@ public class TestDOM {
 		PreparedStatement tSourceRefDocPS = null;
 		PreparedStatement tCheckSQLRefDocPS = null;
 		PreparedStatement tInsertDocCmItem_RefDocStringDes = null;
-		ResultSet tSourceRefDocResultSet = null;
 		ResultSet tDestISOInfoResultSet = null;
-		ResultSet tDestCheckSQLRefResultSet = null;
 
 		try {
 			tDesStatement = this.jdbcHelper.createDesStatement();

@@ -18,11 +18,6 @@ public class TestFile {
 			
 		}
 		
-		String tParam[] = new String[] {
-				"erpuser@10.40.40.31:/u1/usr/erpuser/zz_file.txt",
-				"aaa.txt"
-		};
-		
 		Runtime run = Runtime.getRuntime();
 		Process process = null;
 		try {

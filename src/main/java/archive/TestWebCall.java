@@ -17,8 +17,6 @@ public class TestWebCall {
 		
 		HttpURLConnection tHttpURLConn = null;
 		
-		String tRtn = null;
-		
 		try {
 			URL tURL = new URL("http://www.google.com.tw/");
 			WebApplicationAgent.HttpMessage tHttpMsg = new WebApplicationAgent.HttpMessage(tURL);
@@ -49,7 +47,6 @@ public class TestWebCall {
 			System.out.println(tInputStream);
 		} catch (Exception e) {
 			e.printStackTrace();
-			tRtn = "";
 		}
      }
 }

@@ -177,7 +177,6 @@ public class UpdateISOValidTo {
 	}
 	
 	private void UpdateValidToForAbolished() throws SQLException {
-		Set tDocOIDs = new HashSet();
 		StringBuilder tSQLSelectDocCMItem = new StringBuilder();
 		tSQLSelectDocCMItem.append("Select ISODocCmItem.OID, ISODocCmItem.id, ISODocCmItem.lastVersion, ISODocCmItem.ABOLISHEDDATE  from ISODocCmItem where publicationStatus = 'ABOLISHED'");
 

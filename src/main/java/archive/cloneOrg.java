@@ -311,7 +311,6 @@ public class cloneOrg
 
   private void copyFunctions(ResultSet pResultSet, String pTableName,String pNewOUOID) throws SQLException
   {
-      String tOldOID = null;
       ResultSetMetaData tMeta = pResultSet.getMetaData();
       String tInsertSQLCommand = this.generateInsertString(pResultSet,pTableName);
       

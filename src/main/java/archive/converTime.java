@@ -2,18 +2,14 @@ package archive;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
 public class converTime {
 	
 	public static void main(String[] args) {
 		long tTime = System.currentTimeMillis();
 		System.out.println(tTime+"");
-		long tTime2 = 1246324209000l;
 		Calendar tCalendar = Calendar.getInstance();
 		long tTimestamp = Timestamp.parse("2009/09/25 09:46:33");
 		System.out.println(tTimestamp+"");
@@ -24,7 +20,5 @@ public class converTime {
 		tCalendar.add(Calendar.DATE, -1);
 		System.out.println(tDateFormat.format(tCalendar.getTime()));
 		System.out.println("a:" +tDateFormat.format(tNow));
-		List tMap1 = new ArrayList();
-		List<Map<String,String>> tMap = tMap1;
 	}
 }

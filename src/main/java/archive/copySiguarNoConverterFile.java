@@ -38,7 +38,6 @@ public class copySiguarNoConverterFile {
 	
 	public static void main(String args[]){
 		JDBCHelper tJDBCHelper = null;
-		String tDBPropertiesFile = null;
 	
 		try {
 			tJDBCHelper = getJDBCHelper(args[0]);
@@ -91,7 +90,6 @@ public class copySiguarNoConverterFile {
 		
 		Statement tSelectISOStat = null;
 		PreparedStatement tNoCmDocumentPS = null;
-		int tCount = 0;
 		ResultSet tAttachmentRS = null;
 		try {
 			tSelectISOStat = jdbcHelper.createSourceStatement();

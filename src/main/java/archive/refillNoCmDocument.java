@@ -105,7 +105,6 @@ public class refillNoCmDocument
       String tNoCmDocumentOID = null;
       String tFileName = null;
       String tDocNo = null;
-      String tDocId = null;
       String tDisplayVersion = null;
       String tPhysicalName = null;
       while (tSourceDS.next()) {
